@@ -1,0 +1,5 @@
+public interface RequestListener {
+
+    // request just returned; parsed and good to go
+    public void onComplete(RequestTask task);
+}
