@@ -3,12 +3,12 @@ import java.util.Vector;
 // data struct for sort operation
 public final class Item2 {
 
-    public int tag;
+    public int sequence;
     public String label;
     public int width;
     public int count;
     public int total;
-    public String info;
+    public String tag;
     public int hits;
     public int misses;
     public int errors;
