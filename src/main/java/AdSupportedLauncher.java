@@ -203,7 +203,7 @@ public final class AdSupportedLauncher implements CommandListener, Runnable {
 
     // Free and premium games lists
     private static final int STATE_GAMES_LIST       = 6;
-    private static final int STATE_GAMES_LIST_ALT   = 6;
+    private static final int STATE_GAMES_LIST_ALT   = 8;
     
     private MIDlet midlet;
     private int productId;
@@ -272,7 +272,9 @@ public final class AdSupportedLauncher implements CommandListener, Runnable {
         return true;
     }
     
-    public void playGame() throws MIDletStateChangeException {}
+    public void playGame() throws MIDletStateChangeException {
+        ((AppMidlet) midlet).startApp();
+    }
 
     public void destroyApp(boolean unconditional) {}
     

@@ -191,6 +191,10 @@ public class OutlastMIDlet extends AppMidlet
 		if (screenState != STATE_START) {
 			return;
 		}
+		// while ads are on the launcher menu shows first, and its Play comes back here
+		if (AdSupportedLauncher.start2(this) == 1) {
+			return;
+		}
 		showLoadingScreen();
 		MessengerScreen.viewParam = "1";
 		try {
@@ -575,7 +579,7 @@ public class OutlastMIDlet extends AppMidlet
 						quit();
 					}
 				} else {
-					quit();
+					AdSupportedLauncher.resumeApp();
 				}
 			} else if (screenState == STATE_RULES) {
 				// Overview, Energy, Karma, Ousting, Immunity
