@@ -1,0 +1,194 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+/** Runs the MIDlet in the headless emulator, with the stand-in servers, and works its screens as a user does. */
+final class Phone {
+
+    static StubServer server;
+    /** The URLs the MIDlet handed to the device, oldest first. */
+    static final List<String> opened = new ArrayList<>();
+
+    static void start() throws Exception {
+        server = new StubServer();
+        server.start();
+        System.setProperty("java.awt.headless", "true");
+        Message.addListener((level, title, text, throwable) -> {
+            String prefix = "MIDlet requests that the device handle the following URL: ";
+            if (text != null && text.startsWith(prefix)) {
+                synchronized (opened) {
+                    opened.add(text.substring(prefix.length()));
+                }
+            }
+        });
+        Thread emulator = new Thread(() -> Headless.main(
+                new String[] {"--rms", "memory", "--appclassloader", "system", "OutlastMIDlet"}));
+        emulator.setDaemon(true);
+        emulator.start();
+        waitFor("GamesPortal");
+    }
+
+    /** Starts the emulator, then Play, the ads and Continue: the game's main menu, logged in. */
+    static void startGame() throws Exception {
+        start();
+        play();
+        waitFor("OUTLAST!");
+    }
+
+    /** From the launcher menu through the ads to the game. */
+    static void play() {
+        pick("Play");
+        waitFor("ADS");
+        press("OK");
+        waitFor("Sponsored by");
+        press("Continue");
+    }
+
+    static Displayable current() {
+        return AppMidlet.display == null ? null : AppMidlet.display.getCurrent();
+    }
+
+    /** Waits, 10 s at the most, for a screen with one of these titles. */
+    static Displayable waitFor(String... titles) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            for (String title : titles) {
+                if (d != null && !(d instanceof Alert) && title.equals(d.getTitle())) {
+                    return d;
+                }
+            }
+            sleep(20);
+        }
+        Displayable d = current();
+        fail("waited for " + String.join(" or ", titles) + ", but the screen is "
+                + (d == null ? "none" : d.getTitle() + ": " + text(d)));
+        return null;
+    }
+
+    /** Waits for an alert and dismisses it; returns its text. */
+    static String alert() {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(current() instanceof Alert) && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        if (!(current() instanceof Alert)) {
+            fail("no alert, the screen is " + current().getTitle() + ": " + text(current()));
+        }
+        Alert alert = (Alert) current();
+        press("OK");
+        return alert.getString();
+    }
+
+    static void press(String label) {
+        Displayable d = current();
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            // a command may be added just after the title that was waited for
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; sleep(20)) {
+                for (Object c : (Vector<?>) commands.invoke(d)) {
+                    if (((Command) c).getLabel().equals(label)) {
+                        fire((Command) c, d);
+                        return;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        fail("no " + label + " on " + d.getTitle() + ": " + text(d));
+    }
+
+    /** Picks the first row of the current list that starts with this text. */
+    static void pick(String row) {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(row)) {
+                list.setSelectedIndex(i, true);
+                fire(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no " + row + " on " + list.getTitle() + ": " + text(list));
+    }
+
+    private static void fire(Command c, Displayable d) {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().commandAction(c, d);
+    }
+
+    /** Fills the text box, or the form's fields and gauges in order, then presses OK or the given command. */
+    static void enter(String command, Object... values) {
+        Displayable d = current();
+        if (d instanceof TextBox) {
+            ((TextBox) d).setString((String) values[0]);
+        } else {
+            Form form = (Form) d;
+            for (int i = 0, v = 0; i < form.size() && v < values.length; i++) {
+                Item item = form.get(i);
+                if (item instanceof TextField) {
+                    ((TextField) item).setString((String) values[v++]);
+                } else if (item instanceof Gauge) {
+                    ((Gauge) item).setValue((Integer) values[v++]);
+                }
+            }
+        }
+        press(command);
+    }
+
+    /** What the screen shows: a list's rows, a form's items, a text box's text. */
+    static String text(Displayable d) {
+        StringBuilder sb = new StringBuilder();
+        if (d instanceof javax.microedition.lcdui.List) {
+            javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) d;
+            for (int i = 0; i < list.size(); i++) {
+                sb.append(list.getString(i)).append('|');
+            }
+        } else if (d instanceof Form) {
+            Form form = (Form) d;
+            for (int i = 0; i < form.size(); i++) {
+                Item item = form.get(i);
+                sb.append(item.getLabel() == null ? "" : item.getLabel());
+                if (item instanceof StringItem) {
+                    sb.append(((StringItem) item).getText());
+                } else if (item instanceof TextField) {
+                    sb.append(((TextField) item).getString());
+                }
+            }
+        } else if (d instanceof TextBox) {
+            sb.append(((TextBox) d).getString());
+        } else if (d instanceof Alert) {
+            sb.append(((Alert) d).getString());
+        }
+        return sb.toString();
+    }
+
+    static String text() {
+        return text(current());
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
