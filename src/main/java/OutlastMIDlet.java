@@ -212,7 +212,7 @@ public class OutlastMIDlet extends AppMidlet
 	}
 
 	public void destroyApp(boolean unconditional) {
-    	super.startApp();
+    	super.destroyApp(unconditional);
 	}
 
     /**
