@@ -25,6 +25,7 @@ final class Phone {
     static StubServer server;
     /** The URLs the MIDlet handed to the device, oldest first. */
     static final List<String> opened = new ArrayList<>();
+    private static int urlsSeen;
 
     static void start() throws Exception {
         server = new StubServer();
@@ -49,7 +50,31 @@ final class Phone {
     static void startGame() throws Exception {
         start();
         play();
-        waitFor("OUTLAST!");
+        menu("OUTLAST!");
+    }
+
+    /** Waits for a list with this title (the loading screen shares the main menu's). */
+    static void menu(String title) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+            if (current() instanceof javax.microedition.lcdui.List && title.equals(current().getTitle())) {
+                return;
+            }
+        }
+        waitFor(title);
+        fail("the screen " + title + " is not a list: " + text());
+    }
+
+    /** Waits for the next URL that the MIDlet hands to the device. */
+    static String nextUrl() {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+            synchronized (opened) {
+                if (opened.size() > urlsSeen) {
+                    return opened.get(urlsSeen++);
+                }
+            }
+        }
+        fail("no URL was handed to the device");
+        return null;
     }
 
     /** From the launcher menu through the ads to the game. */
