@@ -5,7 +5,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Play through the ads into the game, and the game's Exit back through the launcher: one path, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -55,11 +54,6 @@ public class LauncherPlayTest {
         assertEquals("Exit|Purchase Game|Rate It [link]|Tell-A-Friend|More Free Games|Premium Games|"
                 + "Cool Stuff [link]|Latest Version? [link]|", Phone.text());
         Phone.pick("Exit");
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Phone.sleep(20)) {
-            if (MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher) {
-                return;
-            }
-        }
-        throw new AssertionError("the MIDlet did not end");
+        Phone.ended();
     }
 }

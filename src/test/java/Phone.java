@@ -1,12 +1,17 @@
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -14,9 +19,12 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletEntry;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.Message;
 
 /** Runs the MIDlet in the headless emulator, with the stand-in servers, and works its screens as a user does. */
@@ -44,6 +52,8 @@ final class Phone {
         emulator.setDaemon(true);
         emulator.start();
         waitFor("GamesPortal");
+        // the phone's menu, where the MIDlet starts again once it has ended
+        Launcher.addMIDletEntry(new MIDletEntry("OUTLAST!", OutlastMIDlet.class));
     }
 
     /** Starts the emulator, then Play, the ads and Continue: the game's main menu, logged in. */
@@ -79,11 +89,81 @@ final class Phone {
 
     /** From the launcher menu through the ads to the game. */
     static void play() {
-        pick("Play");
-        waitFor("ADS");
-        press("OK");
-        waitFor("Sponsored by");
+        toSponsors();
         press("Continue");
+    }
+
+    /** From the launcher menu to the sponsors, once Continue is offered. */
+    static void toSponsors() {
+        pick("Play");
+        ads();
+    }
+
+    /** The ads' notice (only with the first plays), then the sponsors, once Continue is offered. */
+    static void ads() {
+        if (waitFor("ADS", "Please wait...", "Sponsored by").getTitle().equals("ADS")) {
+            press("OK");
+        }
+        waitFor("Sponsored by");
+    }
+
+    /** Another phone on the same servers: sends a request with this kal and returns the reply's lines. */
+    static String[] request(String kal, String path, String... params) throws IOException {
+        StringBuilder url = new StringBuilder("http://wap.vendor.example/" + path + ".kff?kal=" + kal);
+        for (int i = 0; i < params.length; i += 2) {
+            url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (InputStream in = new URL(url.toString()).openStream()) {
+            return new String(readAllBytes(in), "UTF-8").split("\n", -1);
+        }
+    }
+
+    /** Logs another phone in; returns its kal. */
+    static String login(String name, String password) throws IOException {
+        String[] reply = request("", "portal/j/login", "username", name, "password", password);
+        return reply[2] + "-" + reply[3] + "-x";
+    }
+
+    private static byte[] readAllBytes(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Ends the MIDlet through the game's Exit and the launcher's, then starts it again from the phone's menu. */
+    static void restart() {
+        AppMidlet before = AppMidlet.instance;
+        press("EXIT");
+        ads();
+        press("Continue");
+        menu("GamesPortal");
+        pick("Exit");
+        ended();
+        MIDlet launcher = MIDletBridge.getCurrentMIDlet();
+        for (long end = System.currentTimeMillis() + 10000; Display.getDisplay(launcher).getCurrent() == null
+                && System.currentTimeMillis() < end; ) {
+            sleep(20);
+        }
+        MIDletBridge.getMIDletAccess(launcher).getDisplayAccess().commandAction(
+                javax.microedition.lcdui.List.SELECT_COMMAND, Display.getDisplay(launcher).getCurrent());
+        for (long end = System.currentTimeMillis() + 10000; AppMidlet.instance == before
+                && System.currentTimeMillis() < end; ) {
+            sleep(20);
+        }
+        menu("GamesPortal");
+    }
+
+    /** Waits for the MIDlet to end: the emulator shows its own launcher. */
+    static void ended() {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+            if (MIDletBridge.getCurrentMIDlet() instanceof Launcher) {
+                return;
+            }
+        }
+        fail("the MIDlet did not end");
     }
 
     static Displayable current() {
@@ -128,7 +208,7 @@ final class Phone {
             Method commands = Displayable.class.getDeclaredMethod("getCommands");
             commands.setAccessible(true);
             // a command may be added just after the title that was waited for
-            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; sleep(20)) {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
                 for (Object c : (Vector<?>) commands.invoke(d)) {
                     if (((Command) c).getLabel().equals(label)) {
                         fire((Command) c, d);
