@@ -65,13 +65,22 @@ final class Phone {
 
     /** Waits for a list with this title (the loading screen shares the main menu's). */
     static void menu(String title) {
+        screen(javax.microedition.lcdui.List.class, title);
+    }
+
+    /** Waits for a text box with this title (the recipient's list and box share theirs). */
+    static void box(String title) {
+        screen(TextBox.class, title);
+    }
+
+    private static void screen(Class<?> type, String title) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
-            if (current() instanceof javax.microedition.lcdui.List && title.equals(current().getTitle())) {
+            if (type.isInstance(current()) && title.equals(current().getTitle())) {
                 return;
             }
         }
         waitFor(title);
-        fail("the screen " + title + " is not a list: " + text());
+        fail("the screen " + title + " is not a " + type.getSimpleName() + ": " + text());
     }
 
     /** Waits for the next URL that the MIDlet hands to the device. */
@@ -116,6 +125,23 @@ final class Phone {
         try (InputStream in = new URL(url.toString()).openStream()) {
             return new String(readAllBytes(in), "UTF-8").split("\n", -1);
         }
+    }
+
+    /** Registers another phone's account; returns its kal. */
+    static String register(String name) throws IOException {
+        String[] reply = request("", "portal/j/reg", "username", name, "password", "secret");
+        return reply[2] + "-" + reply[3] + "-x";
+    }
+
+    /** This phone's kal, for looking at its account as the server sees it. */
+    static String kal() {
+        return AppMidlet.accountKey + "-" + AppMidlet.accountId + "-x";
+    }
+
+    /** Back to the game's main menu, where each test of a running game begins. */
+    static void home() {
+        AppMidlet.instance.onRequestDone();
+        menu("OUTLAST!");
     }
 
     /** Logs another phone in; returns its kal. */
