@@ -73,6 +73,16 @@ final class Phone {
         screen(TextBox.class, title);
     }
 
+    /** Waits for the screen with this title to show this text first (lists and forms may share a title). */
+    static void shows(String title, String start) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+            if (current() != null && title.equals(current().getTitle()) && text().startsWith(start)) {
+                return;
+            }
+        }
+        fail("waited for " + title + ": " + start + "..., but the screen is " + current().getTitle() + ": " + text());
+    }
+
     private static void screen(Class<?> type, String title) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
             if (type.isInstance(current()) && title.equals(current().getTitle())) {
