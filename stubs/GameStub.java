@@ -2,7 +2,7 @@
  * Stand-in for the game's server (outlast/j/*), not the game itself: each account that registers
  * plays its own game against a fixed roster of three others, and every value it answers is worked
  * out from what the client sent, by the simple rules in settle(). The day's length in seconds is
- * the system property outlast.daySeconds (an hour by default), read anew at each request.
+ * the system property outlast.daySeconds (an hour by default), read as each day starts.
  */
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,8 @@ public final class GameStub {
     static final class Game {
         int id;
         int day = 1;
-        long dayStart = System.currentTimeMillis();
+        // the day's end is fixed when it starts
+        long dayEnd = System.currentTimeMillis() + dayMillis();
         int phase = 2;
         boolean seen;
         int immune;
@@ -102,7 +103,7 @@ public final class GameStub {
     }
 
     private static boolean dayOver(Game g) {
-        return System.currentTimeMillis() >= g.dayStart + dayMillis();
+        return System.currentTimeMillis() >= g.dayEnd;
     }
 
     private static int trait(Player p, String type) {
@@ -301,7 +302,7 @@ public final class GameStub {
         for (Player p : g.players) {
             p.aid = p.oust = p.challenge = p.issue = 0;
         }
-        g.dayStart = System.currentTimeMillis();
+        g.dayEnd = System.currentTimeMillis() + dayMillis();
         g.daysLasted = g.day;
         if (out == g.me) {
             g.phase = 1;
@@ -328,7 +329,8 @@ public final class GameStub {
 
     private String state(Game g, VendorStub.Account account) {
         List<String> lines = new ArrayList<>();
-        long left = Math.max(0, g.dayStart + dayMillis() - System.currentTimeMillis()) / 1000;
+        // rounded up, so that the client's deadline never comes before the day's end here
+        long left = (Math.max(0, g.dayEnd - System.currentTimeMillis()) + 999) / 1000;
         String[] challenge = CHALLENGES[(g.day - 1) % 3];
         String[] issue = ISSUES[(g.day - 1) % 3];
         Player me = g.me;

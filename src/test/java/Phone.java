@@ -1,13 +1,16 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -32,7 +35,7 @@ final class Phone {
 
     static StubServer server;
     /** The URLs the MIDlet handed to the device, oldest first. */
-    static final List<String> opened = new ArrayList<>();
+    private static final List<String> opened = new ArrayList<>();
     private static int urlsSeen;
 
     static void start() throws Exception {
@@ -51,7 +54,7 @@ final class Phone {
                 new String[] {"--rms", "memory", "--appclassloader", "system", "OutlastMIDlet"}));
         emulator.setDaemon(true);
         emulator.start();
-        waitFor("GamesPortal");
+        menu("GamesPortal");
         // the phone's menu, where the MIDlet starts again once it has ended
         Launcher.addMIDletEntry(new MIDletEntry("OUTLAST!", OutlastMIDlet.class));
     }
@@ -61,49 +64,6 @@ final class Phone {
         start();
         play();
         menu("OUTLAST!");
-    }
-
-    /** Waits for a list with this title (the loading screen shares the main menu's). */
-    static void menu(String title) {
-        screen(javax.microedition.lcdui.List.class, title);
-    }
-
-    /** Waits for a text box with this title (the recipient's list and box share theirs). */
-    static void box(String title) {
-        screen(TextBox.class, title);
-    }
-
-    /** Waits for the screen with this title to show this text first (lists and forms may share a title). */
-    static void shows(String title, String start) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
-            if (current() != null && title.equals(current().getTitle()) && text().startsWith(start)) {
-                return;
-            }
-        }
-        fail("waited for " + title + ": " + start + "..., but the screen is " + current().getTitle() + ": " + text());
-    }
-
-    private static void screen(Class<?> type, String title) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
-            if (type.isInstance(current()) && title.equals(current().getTitle())) {
-                return;
-            }
-        }
-        waitFor(title);
-        fail("the screen " + title + " is not a " + type.getSimpleName() + ": " + text());
-    }
-
-    /** Waits for the next URL that the MIDlet hands to the device. */
-    static String nextUrl() {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
-            synchronized (opened) {
-                if (opened.size() > urlsSeen) {
-                    return opened.get(urlsSeen++);
-                }
-            }
-        }
-        fail("no URL was handed to the device");
-        return null;
     }
 
     /** From the launcher menu through the ads to the game. */
@@ -126,47 +86,10 @@ final class Phone {
         waitFor("Sponsored by");
     }
 
-    /** Another phone on the same servers: sends a request with this kal and returns the reply's lines. */
-    static String[] request(String kal, String path, String... params) throws IOException {
-        StringBuilder url = new StringBuilder("http://wap.vendor.example/" + path + ".kff?kal=" + kal);
-        for (int i = 0; i < params.length; i += 2) {
-            url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        try (InputStream in = new URL(url.toString()).openStream()) {
-            return new String(readAllBytes(in), "UTF-8").split("\n", -1);
-        }
-    }
-
-    /** Registers another phone's account; returns its kal. */
-    static String register(String name) throws IOException {
-        String[] reply = request("", "portal/j/reg", "username", name, "password", "secret");
-        return reply[2] + "-" + reply[3] + "-x";
-    }
-
-    /** This phone's kal, for looking at its account as the server sees it. */
-    static String kal() {
-        return AppMidlet.accountKey + "-" + AppMidlet.accountId + "-x";
-    }
-
     /** Back to the game's main menu, where each test of a running game begins. */
     static void home() {
         AppMidlet.instance.onRequestDone();
         menu("OUTLAST!");
-    }
-
-    /** Logs another phone in; returns its kal. */
-    static String login(String name, String password) throws IOException {
-        String[] reply = request("", "portal/j/login", "username", name, "password", password);
-        return reply[2] + "-" + reply[3] + "-x";
-    }
-
-    private static byte[] readAllBytes(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Ends the MIDlet through the game's Exit and the launcher's, then starts it again from the phone's menu. */
@@ -179,83 +102,154 @@ final class Phone {
         pick("Exit");
         ended();
         MIDlet launcher = MIDletBridge.getCurrentMIDlet();
-        for (long end = System.currentTimeMillis() + 10000; Display.getDisplay(launcher).getCurrent() == null
-                && System.currentTimeMillis() < end; ) {
-            sleep(20);
-        }
+        until(() -> Display.getDisplay(launcher).getCurrent() != null);
         MIDletBridge.getMIDletAccess(launcher).getDisplayAccess().commandAction(
                 javax.microedition.lcdui.List.SELECT_COMMAND, Display.getDisplay(launcher).getCurrent());
-        for (long end = System.currentTimeMillis() + 10000; AppMidlet.instance == before
-                && System.currentTimeMillis() < end; ) {
-            sleep(20);
-        }
+        until(() -> AppMidlet.instance != before);
         menu("GamesPortal");
     }
 
     /** Waits for the MIDlet to end: the emulator shows its own launcher. */
     static void ended() {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
-            if (MIDletBridge.getCurrentMIDlet() instanceof Launcher) {
-                return;
+        if (!until(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher)) {
+            fail("the MIDlet did not end");
+        }
+    }
+
+    /** Another phone on the same servers: sends a request with this kal and returns the reply's lines. */
+    static String[] request(String kal, String path, String... params) throws IOException {
+        StringBuilder url = new StringBuilder("http://wap.vendor.example/" + path + ".kff?kal=" + kal);
+        for (int i = 0; i < params.length; i += 2) {
+            url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (InputStream in = new URL(url.toString()).openStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                body.write(buf, 0, n);
+            }
+            return body.toString("UTF-8").split("\n", -1);
+        }
+    }
+
+    /** Registers another phone's account; returns its kal. */
+    static String register(String name) throws IOException {
+        String[] reply = request("", "portal/j/reg", "username", name, "password", "secret");
+        return reply[2] + "-" + reply[3] + "-x";
+    }
+
+    /** Logs another phone in; returns its kal. */
+    static String login(String name, String password) throws IOException {
+        String[] reply = request("", "portal/j/login", "username", name, "password", password);
+        return reply[2] + "-" + reply[3] + "-x";
+    }
+
+    /** This phone's kal, for looking at its account as the server sees it. */
+    static String kal() {
+        return AppMidlet.accountKey + "-" + AppMidlet.accountId + "-x";
+    }
+
+    /** Polls the condition for 10 s at the most. */
+    static boolean until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
         }
-        fail("the MIDlet did not end");
+        return true;
     }
 
     static Displayable current() {
         return AppMidlet.display == null ? null : AppMidlet.display.getCurrent();
     }
 
-    /** Waits, 10 s at the most, for a screen with one of these titles. */
-    static Displayable waitFor(String... titles) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Displayable d = current();
-            for (String title : titles) {
-                if (d != null && !(d instanceof Alert) && title.equals(d.getTitle())) {
-                    return d;
-                }
-            }
-            sleep(20);
-        }
+    private static boolean titled(String title) {
         Displayable d = current();
-        fail("waited for " + String.join(" or ", titles) + ", but the screen is "
-                + (d == null ? "none" : d.getTitle() + ": " + text(d)));
-        return null;
+        return d != null && !(d instanceof Alert) && title.equals(d.getTitle());
+    }
+
+    private static String showing() {
+        return current() == null ? "none" : current().getTitle() + ": " + text();
+    }
+
+    /** Waits for a screen, not an alert, with one of these titles. */
+    static Displayable waitFor(String... titles) {
+        if (!until(() -> Arrays.stream(titles).anyMatch(Phone::titled))) {
+            fail("waited for " + String.join(" or ", titles) + ", but the screen is " + showing());
+        }
+        return current();
+    }
+
+    /** Waits for a list with this title (the loading screen shares the main menu's). */
+    static void menu(String title) {
+        screen(javax.microedition.lcdui.List.class, title);
+    }
+
+    /** Waits for a text box with this title (the recipient's list and box share theirs). */
+    static void box(String title) {
+        screen(TextBox.class, title);
+    }
+
+    private static void screen(Class<?> type, String title) {
+        if (!until(() -> titled(title) && type.isInstance(current()))) {
+            fail("waited for the " + type.getSimpleName() + " " + title + ", but the screen is " + showing());
+        }
+    }
+
+    /** Waits for the screen with this title to show this text first (lists and forms may share a title). */
+    static void shows(String title, String start) {
+        if (!until(() -> titled(title) && text().startsWith(start))) {
+            fail("waited for " + title + ": " + start + "..., but the screen is " + showing());
+        }
     }
 
     /** Waits for an alert and dismisses it; returns its text. */
     static String alert() {
-        long end = System.currentTimeMillis() + 10000;
-        while (!(current() instanceof Alert) && System.currentTimeMillis() < end) {
-            sleep(20);
-        }
-        if (!(current() instanceof Alert)) {
-            fail("no alert, the screen is " + current().getTitle() + ": " + text(current()));
+        if (!until(() -> current() instanceof Alert)) {
+            fail("no alert, the screen is " + showing());
         }
         Alert alert = (Alert) current();
         press("OK");
+        until(() -> current() != alert);
         return alert.getString();
+    }
+
+    /** Waits for the next URL that the MIDlet hands to the device. */
+    static String nextUrl() {
+        if (!until(() -> {
+            synchronized (opened) {
+                return opened.size() > urlsSeen;
+            }
+        })) {
+            fail("no URL was handed to the device");
+        }
+        synchronized (opened) {
+            return opened.get(urlsSeen++);
+        }
     }
 
     static void press(String label) {
         Displayable d = current();
-        try {
-            Method commands = Displayable.class.getDeclaredMethod("getCommands");
-            commands.setAccessible(true);
-            // a command may be added just after the title that was waited for
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+        Command[] found = new Command[1];
+        // a command may be added just after the title that was waited for
+        until(() -> {
+            try {
+                Method commands = Displayable.class.getDeclaredMethod("getCommands");
+                commands.setAccessible(true);
                 for (Object c : (Vector<?>) commands.invoke(d)) {
                     if (((Command) c).getLabel().equals(label)) {
-                        fire((Command) c, d);
-                        return;
+                        found[0] = (Command) c;
                     }
                 }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+            return found[0] != null;
+        });
+        if (found[0] == null) {
+            fail("no " + label + " on " + showing());
         }
-        fail("no " + label + " on " + d.getTitle() + ": " + text(d));
+        fire(found[0], d);
     }
 
     /** Picks the first row of the current list that starts with this text. */
@@ -268,14 +262,14 @@ final class Phone {
                 return;
             }
         }
-        fail("no " + row + " on " + list.getTitle() + ": " + text(list));
+        fail("no " + row + " on " + showing());
     }
 
     private static void fire(Command c, Displayable d) {
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().commandAction(c, d);
     }
 
-    /** Fills the text box, or the form's fields and gauges in order, then presses OK or the given command. */
+    /** Fills the text box, or the form's fields and gauges in order, then presses the command. */
     static void enter(String command, Object... values) {
         Displayable d = current();
         if (d instanceof TextBox) {
@@ -294,8 +288,9 @@ final class Phone {
         press(command);
     }
 
-    /** What the screen shows: a list's rows, a form's items, a text box's text. */
-    static String text(Displayable d) {
+    /** What the screen shows: a list's rows, a form's items, a text box's or an alert's text. */
+    static String text() {
+        Displayable d = current();
         StringBuilder sb = new StringBuilder();
         if (d instanceof javax.microedition.lcdui.List) {
             javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) d;
@@ -319,10 +314,6 @@ final class Phone {
             sb.append(((Alert) d).getString());
         }
         return sb.toString();
-    }
-
-    static String text() {
-        return text(current());
     }
 
     static void sleep(long millis) {
