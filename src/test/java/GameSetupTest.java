@@ -17,11 +17,10 @@ public class GameSetupTest {
 
     @Test
     public void a_anUnreachableServerShowsTheErrorWithItsInfo() {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        Phone.network(false);
         Phone.pick("Play");
         Phone.shows("ERROR", "Unable to communicate with server.");
-        System.setProperty("http.proxyPort", port);
+        Phone.network(true);
         Phone.press("INFO");
         Phone.waitFor("ERROR INFO");
         assertTrue(Phone.text(), Phone.text().matches("(?s)Exception: java\\.net\\.ConnectException- .*\nState: 1\n"
@@ -84,10 +83,9 @@ public class GameSetupTest {
         Phone.restart();
         Phone.play();
         Phone.menu("OUTLAST!");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        Phone.network(false);
         Phone.pick("Play");
         Phone.menu("DAY 1");
-        System.setProperty("http.proxyPort", port);
+        Phone.network(true);
     }
 }

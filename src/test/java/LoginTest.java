@@ -48,24 +48,23 @@ public class LoginTest {
 
     @Test
     public void c_anUnreachableServerFailsTheLoginUntilTryAgainOrNewUser() throws Exception {
-        String port = System.getProperty("http.proxyPort");
         int id = AppMidlet.accountId;
         Phone.restart();
         Phone.toSponsors();
-        System.setProperty("http.proxyPort", "1");
+        Phone.network(false);
         Phone.press("Continue");
         Phone.menu("LOGIN FAILED");
-        System.setProperty("http.proxyPort", port);
+        Phone.network(true);
         Phone.pick("Try Again");
         Phone.menu("OUTLAST!");
         assertEquals(id, AppMidlet.accountId);
 
         Phone.restart();
         Phone.toSponsors();
-        System.setProperty("http.proxyPort", "1");
+        Phone.network(false);
         Phone.press("Continue");
         Phone.menu("LOGIN FAILED");
-        System.setProperty("http.proxyPort", port);
+        Phone.network(true);
         Phone.pick("New User");
         Phone.menu("OUTLAST!");
         assertNotEquals(id, AppMidlet.accountId);

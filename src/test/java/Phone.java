@@ -34,13 +34,14 @@ import org.microemu.app.ui.Message;
 final class Phone {
 
     static StubServer server;
+    private static int port;
     /** The URLs the MIDlet handed to the device, oldest first. */
     private static final List<String> opened = new ArrayList<>();
     private static int urlsSeen;
 
     static void start() throws Exception {
         server = new StubServer();
-        server.start();
+        port = server.start();
         System.setProperty("java.awt.headless", "true");
         Message.addListener((level, title, text, throwable) -> {
             String prefix = "MIDlet requests that the device handle the following URL: ";
@@ -92,6 +93,30 @@ final class Phone {
         menu("OUTLAST!");
     }
 
+    /** Waits for the game day's end, then Play: END OF DAY, whose OK fetches the next day. */
+    static void nextDay() {
+        sleep(Math.max(0, ((OutlastMIDlet) AppMidlet.instance).deadlineMillis - System.currentTimeMillis() + 100));
+        home();
+        pick("Play");
+        waitFor("END OF DAY");
+        press("OK");
+    }
+
+    /** From the day's menu, aids or ousts a player, and back to the day's menu. */
+    static void interact(String player, String action) {
+        pick(text().contains("*Interact") ? "*Interact" : "Interact");
+        menu("PICK PLAYER");
+        pick(player);
+        waitFor(player);
+        press("CONT");
+        menu(player);
+        pick(action);
+        waitFor(action.toUpperCase());
+        press("OK");
+        menu(player);
+        press("EXIT");
+    }
+
     /** Ends the MIDlet through the game's Exit and the launcher's, then starts it again from the phone's menu. */
     static void restart() {
         AppMidlet before = AppMidlet.instance;
@@ -130,6 +155,11 @@ final class Phone {
             }
             return body.toString("UTF-8").split("\n", -1);
         }
+    }
+
+    /** Cuts this machine off the servers, or joins it again. */
+    static void network(boolean up) {
+        System.setProperty("http.proxyPort", up ? String.valueOf(port) : "1");
     }
 
     /** Registers another phone's account; returns its kal. */
