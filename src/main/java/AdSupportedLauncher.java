@@ -276,7 +276,9 @@ public final class AdSupportedLauncher implements CommandListener, Runnable {
         ((AppMidlet) midlet).startApp();
     }
 
-    public void destroyApp(boolean unconditional) {}
+    public void destroyApp(boolean unconditional) {
+        ((AppMidlet) midlet).destroyApp(unconditional);
+    }
     
     // loads the saved state from the record store
     public AdSupportedLauncher(MIDlet midlet) {
