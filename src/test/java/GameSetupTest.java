@@ -86,6 +86,9 @@ public class GameSetupTest {
         Phone.network(false);
         Phone.pick("Play");
         Phone.menu("DAY 1");
+        Phone.pick("My Stats");
+        Phone.waitFor("MY STATS");
+        assertTrue(Phone.text(), Phone.text().startsWith("TRAITS: \n Skill: 2\n Brains: 6\n Will: 7\n Energy: 5\n"));
         Phone.network(true);
     }
 }

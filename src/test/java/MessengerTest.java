@@ -47,10 +47,14 @@ public class MessengerTest {
         assertEquals("Delete|Reply|Befriend|Banish|", Phone.text());
         Phone.pick("Reply");
         Phone.waitFor("ENTER MESSAGE");
-        Phone.enter("SEND", "thanks");
+        // the form encoding keeps what it escapes
+        Phone.enter("SEND", "Thanks & see you at 5:30, 100%+");
         assertEquals("Message sent.", Phone.alert());
         Phone.menu("MESSENGER");
         assertEquals("1", unread(pal));
+        String[] inbox = Phone.request(pal, "messenger/j/list", "bx", "0", "view", "0");
+        String[] read = Phone.request(pal, "messenger/j/read", "msgid", inbox[4].substring(0, inbox[4].indexOf(',')));
+        assertEquals("Thanks & see you at 5:30, 100%+", read[7]);
 
         Phone.pick("Read Msgs");
         Phone.menu("MESSAGES");
