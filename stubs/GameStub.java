@@ -5,6 +5,7 @@
  * the system property outlast.daySeconds (an hour by default), read as each day starts.
  */
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +108,7 @@ public final class GameStub {
     }
 
     private static int trait(Player p, String type) {
-        return p.traits[type.equals("SKILL") ? 0 : type.equals("BRAINS") ? 1 : 2];
+        return p.traits[Arrays.asList(TRAITS).indexOf(type)];
     }
 
     private static Player byId(List<Player> players, int id) {
@@ -277,7 +278,7 @@ public final class GameStub {
         for (Player p : alive) {
             p.energy += p.aidReceived;
             if (resolved) {
-                p.traits[java.util.Arrays.asList(TRAITS).indexOf(issueType)] += p.issue;
+                p.traits[Arrays.asList(TRAITS).indexOf(issueType)] += p.issue;
             }
             // most votes, never the immune one; a tie goes to the lower karma, then to the later in the roster
             if (p.id != g.immune && (out == null || p.oustVotes > out.oustVotes
