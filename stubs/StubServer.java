@@ -78,8 +78,8 @@ public final class StubServer {
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             String name = eq == -1 ? pair : pair.substring(0, eq);
-            // RequestTask encodes one byte a %XX
-            params.put(name, eq == -1 ? "" : URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
+            // RequestTask encodes the UTF-8 form, one byte a %XX
+            params.put(name, eq == -1 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
     }
 

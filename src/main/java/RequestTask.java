@@ -23,7 +23,7 @@ public final class RequestTask extends Thread {
 
     // either of these two will send the request body
     public String[][] params;
-    private byte[] rawBody;
+    private byte[] rawBody = new byte[0];
 
     private RequestListener listener;
 
@@ -127,7 +127,10 @@ public final class RequestTask extends Thread {
         // this method gets called twice: once in the bkg thread...
         if(finished) {
             if(!cancelled) {
-                cancelCurrent();
+                synchronized(RequestTask.class) {
+                    if(current == this)
+                        current = null;
+                }
                 listener.onComplete(this);
             }
             return;
@@ -210,7 +213,7 @@ public final class RequestTask extends Thread {
         onFinished(this);
     }
 
-    private String buildUrl() {
+    private String buildUrl() throws Exception {
         StringBuffer sb = new StringBuffer("http://wap.vendor.example/");
 		
         sb.append(path);
@@ -241,7 +244,7 @@ public final class RequestTask extends Thread {
     }
 
     // post
-    private byte[] buildBody() {
+    private byte[] buildBody() throws Exception {
         byte[] body;
         if(params != null) {
             StringBuffer sb = new StringBuffer();
@@ -295,10 +298,12 @@ public final class RequestTask extends Thread {
         safeChars['.'] = true;
         safeChars['*'] = true;
     }
-    private static String urlEncode(String s) {
+    // each byte of the UTF-8 form is one character or one %XX
+    private static String urlEncode(String s) throws Exception {
         StringBuffer os = new StringBuffer(2 * s.length());
-        for(int i=0; i<s.length(); i++) {
-            char c = s.charAt(i);
+        byte[] bytes = s.getBytes("UTF-8");
+        for(int i=0; i<bytes.length; i++) {
+            char c = (char) (bytes[i] & 0xFF);
             String e = encodeChar(c);
             os.append(e);
         }

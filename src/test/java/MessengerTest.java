@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -48,13 +51,13 @@ public class MessengerTest {
         Phone.pick("Reply");
         Phone.waitFor("ENTER MESSAGE");
         // the form encoding keeps what it escapes
-        Phone.enter("SEND", "Thanks & see you at 5:30, 100%+");
+        Phone.enter("SEND", "Thanks & see you at 5:30, 100%+ caf\u00e9 \u263a");
         assertEquals("Message sent.", Phone.alert());
         Phone.menu("MESSENGER");
         assertEquals("1", unread(pal));
         String[] inbox = Phone.request(pal, "messenger/j/list", "bx", "0", "view", "0");
         String[] read = Phone.request(pal, "messenger/j/read", "msgid", inbox[4].substring(0, inbox[4].indexOf(',')));
-        assertEquals("Thanks & see you at 5:30, 100%+", read[7]);
+        assertEquals("Thanks & see you at 5:30, 100%+ caf\u00e9 \u263a", read[7]);
 
         Phone.pick("Read Msgs");
         Phone.menu("MESSAGES");
@@ -131,6 +134,39 @@ public class MessengerTest {
         waitForChat("Pal5: welcome\n" + mine + "Pal5: hello\n");
         Phone.press("CANCEL");
         Phone.menu("MESSENGER");
+    }
+
+    @Test
+    public void aPollAnsweredAfterLeavingTheRoomLeavesTheNextRequestToItsScreen() throws Exception {
+        Phone.pick("Chatrooms");
+        Phone.menu("CHATROOMS");
+        Phone.pick("Help");
+        Phone.waitFor("Help");
+        // a slow network: the test answers each connection when it chooses
+        try (ServerSocket network = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            network.setSoTimeout(10000);
+            System.setProperty("http.proxyPort", String.valueOf(network.getLocalPort()));
+            Socket poll = network.accept();
+            Phone.press("CANCEL");
+            Phone.menu("MESSENGER");
+            Phone.pick("Read Msgs");
+            Socket list = network.accept();
+            Phone.network(true);
+            answer(poll, "messenger/j/chat", "last", "0");
+            // the poll's reply reaches the messenger first
+            Phone.sleep(500);
+            answer(list, "messenger/j/list", "bx", "0", "view", "0");
+        }
+        Phone.menu("MESSAGES");
+    }
+
+    /** Answers the connection with the stand-in server's reply to this request. */
+    private static void answer(Socket connection, String path, String... params) throws Exception {
+        byte[] body = String.join("\n", Phone.request(Phone.kal(), path, params)).getBytes("UTF-8");
+        connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+        connection.getOutputStream().write(body);
+        connection.close();
     }
 
     private static void waitForChat(String lines) {
