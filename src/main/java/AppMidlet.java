@@ -152,6 +152,7 @@ public abstract class AppMidlet extends MIDlet {
                 accountSecret = dis.readUTF();
                 accountKey = dis.readUTF();
             }
+            re.destroy();
             if(bkis != null)
                 bkis.close();
             bkis = null;

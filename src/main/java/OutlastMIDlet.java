@@ -476,8 +476,11 @@ public class OutlastMIDlet extends AppMidlet
 					}
 				}
 			}
-			byteInput.close();
-			dataInput.close();
+			e.destroy();
+			if (byteInput != null) {
+				byteInput.close();
+				dataInput.close();
+			}
 		} catch (RecordStoreNotFoundException e) { ; } finally {
 			try {
 				if (store != null) store.closeRecordStore();
@@ -685,10 +688,11 @@ public class OutlastMIDlet extends AppMidlet
 				}
 			} else if (screenState == STATE_OUSTING_RESULTS) {
 				// Phase 2 means today's results are being shown for the first time. Leaving the
-				// ousting results sends the peeked request once and moves to phase 3.
+				// ousting results sends the peeked request once and saves phase 3.
 				if (phase == 2) {
 					sendPeek();
 					phase = 3;
+					saveGame();
 				}
 				if (c == cmdContinue) { showEnergyResults(); }
 				else if (awaitingAction) { showMainResultsMenu(); }
@@ -1139,8 +1143,8 @@ public class OutlastMIDlet extends AppMidlet
 	private void routeAfterLoad() {
 		// gameId -1 means there is no game, so setup starts; 0 means registered and waiting. After
 		// that, phase 1 is ousted, 4 or 5 is a finalist, and 3 means today's results were already
-		// seen. Any other phase shows the welcome on day 1 or the ousting results otherwise, then
-		// sets phase 3 and sends the actions.
+		// seen. Any other phase shows the welcome on day 1, and sets phase 3 then, or the ousting
+		// results otherwise, which set it when they are left; then it sends the actions.
 		if (gameId == -1) {
 			// no game
 			myPlayer = new Item2();
@@ -1168,7 +1172,7 @@ public class OutlastMIDlet extends AppMidlet
 					awaitingAction = true;
 					showOustingResults();
 				}
-				phase = 3;
+				if (dayNumber == 1) phase = 3;
 				sendActions(false);
 			}
 		}		

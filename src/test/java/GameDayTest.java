@@ -28,6 +28,16 @@ public class GameDayTest {
         return (OutlastMIDlet) AppMidlet.instance;
     }
 
+    /** The game's phase as the server gives it, after the day's aid givers. */
+    private static String serverPhase() {
+        try {
+            String[] reply = Phone.request(Phone.kal(), "outlast/j/get_game");
+            return reply[33 + Integer.parseInt(reply[28])];
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void a_interactPicksAPlayerToAidOrOust() {
         Phone.pick("*Interact");
@@ -189,6 +199,8 @@ public class GameDayTest {
         Phone.shows("RESULTS", "OUSTING: \nIvy was ousted with 2 votes.\nVOTING: \n2 Ivy\n1 Moss\n1 "
                 + AppMidlet.accountName + "\n0 Rex\n");
         Phone.press("CONT");
+        // leaving the ousting results tells the server that they were seen
+        assertTrue(Phone.until(() -> serverPhase().equals("3")));
         Phone.shows("RESULTS", "ENERGY: \nYou ended yesterday with 0 energy and gained 1 point as you slept.\n"
                 + "You gain 1 point for aiding and ousting actions.\nYou received 1 in aid from:\nRex\n"
                 + "Your new energy level is 3.\nAID RESULTS:\n2 Rex\n1 " + AppMidlet.accountName + "\n0 Moss\n");

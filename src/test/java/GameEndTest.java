@@ -70,8 +70,7 @@ public class GameEndTest {
         Phone.shows("IMMUNITY", "You have taken the immunity challenge! You spent 1 ENERGY.");
         Phone.nextDay();
         Phone.shows("RESULTS", "OUSTING: \nIvy was ousted");
-        Phone.home();
-        Phone.pick("Play");
+        Phone.press("CANCEL");
         Phone.menu("DAY 2");
         Phone.interact("Moss", "Oust");
         Phone.menu("DAY 2");

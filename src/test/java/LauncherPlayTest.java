@@ -36,7 +36,9 @@ public class LauncherPlayTest {
     }
 
     @Test
-    public void c_continueStartsTheGame() {
+    public void c_continueStartsTheGame() throws Exception {
+        // the game's store without its record, as an add that failed leaves it
+        javax.microedition.rms.RecordStore.openRecordStore("Outlast_game", true).closeRecordStore();
         Phone.press("Continue");
         Phone.menu("OUTLAST!");
         assertEquals("Play|About|Rules|My Wins|*Messenger|User Options|", Phone.text());
