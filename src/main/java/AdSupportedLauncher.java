@@ -815,7 +815,7 @@ public final class AdSupportedLauncher implements CommandListener, Runnable {
             }
             
             if (screenState == STATE_LOADING_ADS) {
-                if (adTitles == null) {            
+                if (adTitles == null || adTitles.length == 0) {            
                     pendingMessage = "Unable to load ads.";
                     showMainMenu();
                 } else if (adUrls[0].equals("expired")) {
@@ -834,7 +834,7 @@ public final class AdSupportedLauncher implements CommandListener, Runnable {
     
         MessageConnection smsconn = null;    
         try {    
-            smsconn = (MessageConnection) Connector.open("sms://+" + phoneNumber);
+            smsconn = (MessageConnection) Connector.open("sms://" + phoneNumber);
             try {
                 TextMessage msg = (TextMessage) smsconn.newMessage("text");
                 msg.setPayloadText(APPLICATION_URL + "/wapdir/Application/" + productId + "/" +

@@ -52,11 +52,11 @@ public class LauncherTest {
         Phone.menu("TELL A FRIEND");
         Phone.pick("Send SMS");
         Phone.waitFor("PHONE #");
-        Phone.enter("OK", "5550100");
+        Phone.enter("OK", "+15550100");
         assertEquals("SMS sent!", Phone.alert());
         Phone.menu("GamesPortal");
         String[] sms = org.microemu.cldc.sms.Connection.SENT.get(0);
-        assertEquals("sms://+5550100", sms[0]);
+        assertEquals("sms://+15550100", sms[0]);
         assertTrue(sms[1], sms[1].startsWith(PORTAL + "/wapdir/Application/0/?src=sms_friend&referrer_inst_id=0&kuid="));
 
         Phone.pick("Tell-A-Friend");
