@@ -125,8 +125,8 @@ public class OutlastMIDlet extends AppMidlet
 	private int recordId2 = -1;
     private String screenTitle;
     private String[] menuItems;
-    private Item2[] pickList;
-    private Item2 selectedPlayer;
+    private Player[] pickList;
+    private Player selectedPlayer;
     private boolean awaitingAction = false;
 
  	private static final String[] ruleItems = {"Overview", "Energy", "Karma",
@@ -161,7 +161,7 @@ public class OutlastMIDlet extends AppMidlet
 	public int finalScoreOwn;
 	public int finalScoreRival;
 	public int playerId;
-	public Item2 myPlayer;
+	public Player myPlayer;
 	public int phase;
 	public int startingEnergy;
 	public boolean aidBonus;
@@ -175,7 +175,7 @@ public class OutlastMIDlet extends AppMidlet
 	public int aidTargetId;
 	public int oustTargetId;
 	public boolean savePending = false;
-	public Item2[] players;
+	public Player[] players;
 
     public OutlastMIDlet() {
         super("OUTLAST!", "1.01 ");
@@ -360,17 +360,17 @@ public class OutlastMIDlet extends AppMidlet
 				dataOutput.writeBoolean(savePending);
 				dataOutput.writeInt(players.length);
 				for (int i = 0; i < players.length; i++) {
-					Item2 player = players[i];
-					dataOutput.writeInt(player.sequence);
-					dataOutput.writeUTF(player.label);
-					dataOutput.writeInt(player.count);
-					dataOutput.writeInt(player.total);
-					dataOutput.writeInt(player.width);
-					dataOutput.writeUTF(player.tag);
-					dataOutput.writeInt(player.hits);
-					dataOutput.writeInt(player.misses);
-					dataOutput.writeInt(player.errors);
-					dataOutput.writeInt(player.latency);
+					Player player = players[i];
+					dataOutput.writeInt(player.id);
+					dataOutput.writeUTF(player.name);
+					dataOutput.writeInt(player.skill);
+					dataOutput.writeInt(player.brains);
+					dataOutput.writeInt(player.will);
+					dataOutput.writeUTF(player.bio);
+					dataOutput.writeInt(player.aidReceived);
+					dataOutput.writeInt(player.oustVotes);
+					dataOutput.writeInt(player.immunityRating);
+					dataOutput.writeInt(player.karmaChange);
 				}
 			}
 			byte[] bytes = byteOutput.toByteArray();
@@ -396,7 +396,7 @@ public class OutlastMIDlet extends AppMidlet
 	/**
 	 * Restores the snapshot written by saveGame. If the store does not exist, every field keeps
 	 * its default, so gameId stays -2 and Play fetches the game from the server. The player whose
-	 * sequence equals the saved playerId becomes myPlayer.
+	 * id equals the saved playerId becomes myPlayer.
 	 */
 	public final void loadGame() throws Exception {
 		ByteArrayInputStream byteInput = null;
@@ -456,21 +456,21 @@ public class OutlastMIDlet extends AppMidlet
 					oustTargetId = dataInput.readInt();
 					savePending = dataInput.readBoolean();
 					int playerCount = dataInput.readInt();
-					players = new Item2[playerCount];
+					players = new Player[playerCount];
 					for (int i = 0; i < playerCount; i++) {
-						Item2 player = new Item2();
-						player.sequence = dataInput.readInt();
-						player.label = dataInput.readUTF();
-						player.count = dataInput.readInt();
-						player.total = dataInput.readInt();
-						player.width = dataInput.readInt();
-						player.tag = dataInput.readUTF();
-						player.hits = dataInput.readInt();
-						player.misses = dataInput.readInt();
-						player.errors = dataInput.readInt();
-						player.latency = dataInput.readInt();
+						Player player = new Player();
+						player.id = dataInput.readInt();
+						player.name = dataInput.readUTF();
+						player.skill = dataInput.readInt();
+						player.brains = dataInput.readInt();
+						player.will = dataInput.readInt();
+						player.bio = dataInput.readUTF();
+						player.aidReceived = dataInput.readInt();
+						player.oustVotes = dataInput.readInt();
+						player.immunityRating = dataInput.readInt();
+						player.karmaChange = dataInput.readInt();
 						players[i] = player;
-						if (player.sequence == playerId) {
+						if (player.id == playerId) {
 							myPlayer = player;
 						}
 					}
@@ -629,10 +629,9 @@ public class OutlastMIDlet extends AppMidlet
 				if (c == cmdOk) {
 					Form form = (Form) d;
 					Gauge gauge = (Gauge) form.get(0);
-					// On the skill form the gauge is item 0. Throughout this class, count holds
-					// SKILL, total holds BRAINS and width holds WILL.
-					myPlayer.count = gauge.getValue();
-					if (myPlayer.count > 0) {
+					// On the skill form the gauge is item 0.
+					myPlayer.skill = gauge.getValue();
+					if (myPlayer.skill > 0) {
 						showSetBrains();
 					} else {
 						showAlert("All traits must be 1 or higher.");
@@ -642,12 +641,12 @@ public class OutlastMIDlet extends AppMidlet
 				if (c == cmdOk) {
 					Form form = (Form) d;
 					Gauge gauge = (Gauge) form.get(0);
-					myPlayer.total = gauge.getValue();
+					myPlayer.brains = gauge.getValue();
 					// WILL takes what is left of the 15 points; for example, skill 5 and brains 6
 					// leave will at 4. The brains gauge tops out at 14 - skill, so will is at
 					// least 1.
-					myPlayer.width = 15 - myPlayer.count - myPlayer.total;
-					if (myPlayer.total > 0) {
+					myPlayer.will = 15 - myPlayer.skill - myPlayer.brains;
+					if (myPlayer.brains > 0) {
 						showConfirm();
 					} else {
 						showAlert("All traits must be 1 or higher.");
@@ -662,7 +661,7 @@ public class OutlastMIDlet extends AppMidlet
 			} else if (screenState == STATE_BIO) {
 				if (c == cmdOk) {
 					TextBox text = (TextBox) d;
-					myPlayer.tag = text.getString();
+					myPlayer.bio = text.getString();
 					sendRegistration();
 				} else onRequestDone();
 			// main results
@@ -766,8 +765,8 @@ public class OutlastMIDlet extends AppMidlet
 						// recipientIds has one slot per player, and this account's slot stays 0.
 						avatar.recipientIds = new int[players.length];
 						for (int i = 0; i < players.length; i++) {
-							if (players[i].sequence != accountId) {
-								avatar.recipientIds[i] = players[i].sequence;
+							if (players[i].id != accountId) {
+								avatar.recipientIds[i] = players[i].id;
 							}
 						}
 						avatar.showMessageEntry(101);
@@ -810,16 +809,16 @@ public class OutlastMIDlet extends AppMidlet
 				if (c == List.SELECT_COMMAND) {
 					String item = menuItems[((List) d).getSelectedIndex()];
 					if (item == "Aid") {
-						aidTargetId = selectedPlayer.sequence;
+						aidTargetId = selectedPlayer.id;
 						sendActions(false);
 						showAid();
 					} else if (item == "Oust") {
-						oustTargetId = selectedPlayer.sequence;
+						oustTargetId = selectedPlayer.id;
 						sendActions(false);
 						showOust();
 					} else if (item == "Send Msg") {
 						MessengerScreen avatar = new MessengerScreen();
-						avatar.selectedUser = selectedPlayer.sequence + "";
+						avatar.selectedUser = selectedPlayer.id + "";
 						avatar.showMessageEntry(100);
 					} else if (item == "Help") {
 						showHelp();
@@ -1147,10 +1146,10 @@ public class OutlastMIDlet extends AppMidlet
 		// results otherwise, which set it when they are left; then it sends the actions.
 		if (gameId == -1) {
 			// no game
-			myPlayer = new Item2();
+			myPlayer = new Player();
 			// New players start at 5 skill and 5 brains, which leaves 5 for will.
-			myPlayer.count = 5;
-			myPlayer.total = 5;
+			myPlayer.skill = 5;
+			myPlayer.brains = 5;
 			showNewGame();
 		} else if (gameId == 0) {
 			showWaitGame();
@@ -1206,9 +1205,9 @@ public class OutlastMIDlet extends AppMidlet
 
     private void showSetSkill() {
         screenState = STATE_SET_SKILL;
-        Form form = new Form("SET SKILL: " + myPlayer.count);
+        Form form = new Form("SET SKILL: " + myPlayer.skill);
 		// A maximum of 13 leaves at least one point each for BRAINS and WILL: 13 + 1 + 1 = 15.
-		form.append(new Gauge("Range: 1-13", true, 13, myPlayer.count));
+		form.append(new Gauge("Range: 1-13", true, 13, myPlayer.skill));
 		form.addCommand(cmdOk);
 		form.addCommand(cmdCancel);
 		form.setItemStateListener(this);
@@ -1219,8 +1218,8 @@ public class OutlastMIDlet extends AppMidlet
         screenState = STATE_SET_BRAINS;
 		// For example, skill 5 gives a brains range of 1-9. The min keeps an earlier brains choice
 		// inside the range after skill has been raised.
-		int max = 14 - myPlayer.count;
-		int value = Math.min(myPlayer.total, max);
+		int max = 14 - myPlayer.skill;
+		int value = Math.min(myPlayer.brains, max);
         Form form = new Form("SET BRAINS: " + value);
 		form.append(new Gauge("Range: 1-" + max, true, max, value));
 		form.addCommand(cmdOk);
@@ -1232,9 +1231,9 @@ public class OutlastMIDlet extends AppMidlet
     private void showConfirm() {
         screenState = STATE_CONFIRM;
         Form form = new Form("CONFIRM");
-		form.append("YOUR TRAITS\n Skill: " + myPlayer.count
-				+ "\n Brains: " + myPlayer.total
-				+ "\n Will: " + myPlayer.width
+		form.append("YOUR TRAITS\n Skill: " + myPlayer.skill
+				+ "\n Brains: " + myPlayer.brains
+				+ "\n Will: " + myPlayer.will
 				+ "\nAre you happy with these settings?");
 		form.addCommand(cmdYes);
 		form.addCommand(cmdNo);
@@ -1326,11 +1325,11 @@ public class OutlastMIDlet extends AppMidlet
         form.append(new StringItem("OUSTING: ", "\n"));
 		form.append(oustingResult + "\n");
 		// sort
-		Item2[] list = Item2.sortBy(players, 3);
+		Player[] list = Player.sortBy(players, 3);
         form.append(new StringItem("VOTING: ", "\n"));
 		form.append(ousteeVotes + " " + ousteeName + "\n");
 		for (int i = 0; i < players.length; i++ ) {
-			form.append(list[i].misses + " " + list[i].label + "\n");
+			form.append(list[i].oustVotes + " " + list[i].name + "\n");
 		}
         form.addCommand(cmdContinue);
         form.addCommand(cmdCancel);
@@ -1344,12 +1343,11 @@ public class OutlastMIDlet extends AppMidlet
 		form.append("You ended yesterday with " + startingEnergy + " energy and gained 1 point as you slept.\n");
 		if (aidBonus) form.append("You gain 1 point for aiding and ousting actions.\n");
 		else form.append("You did not get the aiding-ousting bonus.\n");
-		// hits holds the aid this player received; the other players' hits are listed below using
-		// key 2.
-		if (myPlayer.hits == 0) {
+		// The aid every player received is listed below using key 2.
+		if (myPlayer.aidReceived == 0) {
 			form.append("You were not aided by others.\n"); 
 		} else {
-			form.append("You received " + myPlayer.hits + " in aid from:\n"); 
+			form.append("You received " + myPlayer.aidReceived + " in aid from:\n"); 
 			for (int i = 0; i < aidGivers.length; i++) {
 				form.append(aidGivers[i] + "\n");
 			}
@@ -1357,9 +1355,9 @@ public class OutlastMIDlet extends AppMidlet
 		form.append("Your new energy level is " + energy + ".\n");
 		// sort
         form.append(new StringItem("AID RESULTS:", "\n"));
-		Item2[] list = Item2.sortBy(players, 2);
+		Player[] list = Player.sortBy(players, 2);
 		for (int i = 0; i < list.length; i++ ) {
-			form.append(list[i].hits + " " + list[i].label + "\n");
+			form.append(list[i].aidReceived + " " + list[i].name + "\n");
 		}
         form.addCommand(cmdContinue);
         form.addCommand(cmdCancel);
@@ -1416,9 +1414,9 @@ public class OutlastMIDlet extends AppMidlet
 		}
 		// sort
         form.append(new StringItem("RATING: ", "\n"));
-		Item2[] list = Item2.sortBy(players, 4);
+		Player[] list = Player.sortBy(players, 4);
 		for (int i = 0; i < list.length; i++ ) {
-			form.append(list[i].errors + " " + list[i].label + "\n");
+			form.append(list[i].immunityRating + " " + list[i].name + "\n");
 		}
         form.addCommand(cmdContinue);
         form.addCommand(cmdCancel);
@@ -1429,17 +1427,16 @@ public class OutlastMIDlet extends AppMidlet
         screenState = STATE_KARMA_RESULTS;
 		Form form = new Form("RESULTS");
         form.append(new StringItem("KARMA: ", "\n"));
-		// latency holds today's karma change. For example, karma 12 with a change of 3 went up
-		// from 9.
-		String change = myPlayer.latency > 0 ? "increased" : (myPlayer.latency == 0 ? "is unchanged" : "decreased");
-		int last = karma - myPlayer.latency;
+		// For example, karma 12 with a change of 3 went up from 9.
+		String change = myPlayer.karmaChange > 0 ? "increased" : (myPlayer.karmaChange == 0 ? "is unchanged" : "decreased");
+		int last = karma - myPlayer.karmaChange;
 		form.append("Your Karma " + change + " from " + last + " to " + karma + ". "
 				+ "Karma is affected by everything you do and everything that happens to you. "
 				+ "Karma ratings help determine the eventual game winner. Karma changes today were:\n");
 		// sort
-		Item2[] list = Item2.sortBy(players, 5);
+		Player[] list = Player.sortBy(players, 5);
 		for (int i = 0; i < list.length; i++ ) {
-			form.append(list[i].latency + "\n");
+			form.append(list[i].karmaChange + "\n");
 		}
 		form.addCommand(cmdOk);
         form.addCommand(cmdCancel);
@@ -1468,9 +1465,9 @@ public class OutlastMIDlet extends AppMidlet
 		if (daysLasted == dayNumber) {
         form.append(new StringItem("VOTING:", "\n"));
 			form.append(ousteeVotes + " " + ousteeName + "\n");
-			Item2[] list = Item2.sortBy(players, 3);
+			Player[] list = Player.sortBy(players, 3);
 			for (int i = 0; i < list.length; i++ ) {
-				form.append(list[i].misses + " " + list[i].label + "\n");
+				form.append(list[i].oustVotes + " " + list[i].name + "\n");
 			}
 		}
 		form.addCommand(cmdOk);
@@ -1489,9 +1486,9 @@ public class OutlastMIDlet extends AppMidlet
 		}
 		// Expects the two finalists to be the only entries left in players; whichever is not this
 		// account is the rival.
-		Item2 player = players[0].sequence == accountId ? players[1] : players[0];
+		Player player = players[0].id == accountId ? players[1] : players[0];
 		form.append("You have made the final round! " + ousteeName + 
-				" was eliminated. Only you and " + player.label + " remain! Now your history and past actions "
+				" was eliminated. Only you and " + player.name + " remain! Now your history and past actions "
 				+ "will play a role in determining your fate. In this concluding round involving both "
 				+ finalistOne + " and " + finalistTwo + " you face off one final time...");
 		form.addCommand(cmdContinue);
@@ -1553,17 +1550,17 @@ public class OutlastMIDlet extends AppMidlet
         screenState = STATE_MY_STATS;
 		Form form = new Form("MY STATS");
         form.append(new StringItem("TRAITS: ", "\n"));
-		form.append(" Skill: " + myPlayer.count
-				+ "\n Brains: " + myPlayer.total
-				+ "\n Will: " + myPlayer.width
+		form.append(" Skill: " + myPlayer.skill
+				+ "\n Brains: " + myPlayer.brains
+				+ "\n Will: " + myPlayer.will
 				+ "\n Energy: " + energy
 				+ "\n Karma: " + karma + "\n");
         form.append(new StringItem("YOU ARE: ", "\n"));
 		String aiding = "<nobody>";
 		String ousting = "<nobody>";
 		for (int i = 0; i < players.length; i++) {
-			if (players[i].sequence == aidTargetId) aiding = players[i].label;
-			if (players[i].sequence == oustTargetId) ousting = players[i].label;
+			if (players[i].id == aidTargetId) aiding = players[i].name;
+			if (players[i].id == oustTargetId) ousting = players[i].name;
 		}
 		form.append(" Aiding: " + aiding
 				+ "\n Ousting: " + ousting + "\n");
@@ -1581,7 +1578,7 @@ public class OutlastMIDlet extends AppMidlet
         screenState = STATE_PICK_PLAYER;
 		// myPlayer is one of players, so the pick list has one slot fewer. Immune players get a *
 		// prefix below.
-		Item2[] temp = new Item2[players.length - 1];
+		Player[] temp = new Player[players.length - 1];
 		int index = 0;
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != myPlayer) {
@@ -1589,10 +1586,10 @@ public class OutlastMIDlet extends AppMidlet
 			}
 		}
 		// sort
-		pickList = Item2.sortBy(temp, 1);
+		pickList = Player.sortBy(temp, 1);
 		String[] items = new String[index];
 		for (int i = 0; i < index; i++) {
-			items[i] = (immunityWinnerId == pickList[i].sequence) ? "*" + pickList[i].label : pickList[i].label;
+			items[i] = (immunityWinnerId == pickList[i].id) ? "*" + pickList[i].name : pickList[i].name;
 		}
 		// display
         showMenu("PICK PLAYER", items);
@@ -1600,12 +1597,12 @@ public class OutlastMIDlet extends AppMidlet
 
     private void showPlayerCard() {
         screenState = STATE_PLAYER_CARD;
-		Form form = new Form(selectedPlayer.label);
-		StringBuffer body = new StringBuffer("SKILL: " + selectedPlayer.count);
-		body.append("\nBRAINS: " + selectedPlayer.total);
-		body.append("\nWILL: " + selectedPlayer.width);
-		body.append("\nBIO: " + selectedPlayer.tag);
-		if (immunityWinnerId == selectedPlayer.sequence) {
+		Form form = new Form(selectedPlayer.name);
+		StringBuffer body = new StringBuffer("SKILL: " + selectedPlayer.skill);
+		body.append("\nBRAINS: " + selectedPlayer.brains);
+		body.append("\nWILL: " + selectedPlayer.will);
+		body.append("\nBIO: " + selectedPlayer.bio);
+		if (immunityWinnerId == selectedPlayer.id) {
 			body.append("\n*IMMUNE*");
 		}
 		form.append(body.toString());
@@ -1618,7 +1615,7 @@ public class OutlastMIDlet extends AppMidlet
         screenState = STATE_ACTIONS;
 		String[] items;
 		int index = 0;
-		if (immunityWinnerId == selectedPlayer.sequence) {
+		if (immunityWinnerId == selectedPlayer.id) {
 			// an immune player cannot be ousted
 			items = new String[3];
 			items[index++] = "Aid";
@@ -1629,13 +1626,13 @@ public class OutlastMIDlet extends AppMidlet
 		}
 		items[index++] = "Send Msg";
 		items[index++] = "Help";
-        showMenu(selectedPlayer.label, items);
+        showMenu(selectedPlayer.name, items);
 	}
 
     private void showAid() {
         screenState = STATE_AID;
 		Form form = new Form("AID");
-		form.append("You aid " + selectedPlayer.label + " today and hope that your help will be appreciated.");
+		form.append("You aid " + selectedPlayer.name + " today and hope that your help will be appreciated.");
 		form.addCommand(cmdOk);
 		showScreen(form);
 	}
@@ -1643,7 +1640,7 @@ public class OutlastMIDlet extends AppMidlet
     private void showOust() {
         screenState = STATE_OUST;
 		Form form = new Form("OUST");
-		form.append("Your vote is cast to oust " + selectedPlayer.label + ".");
+		form.append("Your vote is cast to oust " + selectedPlayer.name + ".");
 		form.addCommand(cmdOk);
 		showScreen(form);
 	}
@@ -1852,9 +1849,9 @@ public class OutlastMIDlet extends AppMidlet
      */
     private void sendRegistration() {
         String[][] params = new String[3][];
-        params[0] = pair("skill", myPlayer.count + "");
-        params[1] = pair("brains", myPlayer.total + "");
-        params[2] = pair("bio", myPlayer.tag);
+        params[0] = pair("skill", myPlayer.skill + "");
+        params[1] = pair("brains", myPlayer.brains + "");
+        params[2] = pair("bio", myPlayer.bio);
         RequestTask r = new RequestTask("outlast/j/register", params, this);
         r.post = true;
         sendRequest(r);
@@ -1887,9 +1884,9 @@ public class OutlastMIDlet extends AppMidlet
 	 * Any type other than BRAINS or SKILL is read as WILL.
 	 */
 	private int getTraitValue(String trait) {
-		if (trait.equals("BRAINS")) return myPlayer.total;
-		if (trait.equals("SKILL")) return myPlayer.count;
-		return myPlayer.width;
+		if (trait.equals("BRAINS")) return myPlayer.brains;
+		if (trait.equals("SKILL")) return myPlayer.skill;
+		return myPlayer.will;
 	}
 
     /**
@@ -2029,24 +2026,24 @@ public class OutlastMIDlet extends AppMidlet
 			issueEnergy = Integer.parseInt(lines[count++]);
 			aidTargetId = Integer.parseInt(lines[count++]);
 			oustTargetId = Integer.parseInt(lines[count++]);
-			// Each player takes ten lines, in the order read below. The entry whose sequence is
+			// Each player takes ten lines, in the order read below. The entry whose id is
 			// this account becomes myPlayer.
 			int numPlayers = Integer.parseInt(lines[count++]);
-			players = new Item2[numPlayers];
+			players = new Player[numPlayers];
 			for (int i = 0; i < numPlayers; i++) {
-				Item2 player = new Item2();
-				player.sequence = Integer.parseInt(lines[count++]);
-				player.label = lines[count++];
-				player.count = Integer.parseInt(lines[count++]);
-				player.total = Integer.parseInt(lines[count++]);
-				player.width = Integer.parseInt(lines[count++]);
-				player.tag = lines[count++];
-				player.hits = Integer.parseInt(lines[count++]);
-				player.misses = Integer.parseInt(lines[count++]);
-				player.errors = Integer.parseInt(lines[count++]);
-				player.latency = Integer.parseInt(lines[count++]);
+				Player player = new Player();
+				player.id = Integer.parseInt(lines[count++]);
+				player.name = lines[count++];
+				player.skill = Integer.parseInt(lines[count++]);
+				player.brains = Integer.parseInt(lines[count++]);
+				player.will = Integer.parseInt(lines[count++]);
+				player.bio = lines[count++];
+				player.aidReceived = Integer.parseInt(lines[count++]);
+				player.oustVotes = Integer.parseInt(lines[count++]);
+				player.immunityRating = Integer.parseInt(lines[count++]);
+				player.karmaChange = Integer.parseInt(lines[count++]);
 				players[i] = player;
-				if (player.sequence == accountId) {
+				if (player.id == accountId) {
 					myPlayer = player;
 				}
 			}
