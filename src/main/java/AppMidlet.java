@@ -24,16 +24,16 @@ public abstract class AppMidlet extends MIDlet {
     public static String accountName;
     public static String accountSecret;
     public static String accountKey;
-    public static int loginState = 0;
-    public static int counter = 0;
+    public static int unreadCount = 0;
+    public static int kBucks = 0;
 
     // params here are different for each application
-    public AppMidlet(String appName, String appLabel) {
+    public AppMidlet(String appName, String version) {
         AppMidlet.appName = appName;
-        recordName = appName + " " + appLabel;
+        recordName = appName + " " + version;
     }
     
-    public abstract String getDefaultPage();
+    public abstract String getKBucksInfo();
 
     public void startApp() {
         instance = this;
@@ -50,7 +50,7 @@ public abstract class AppMidlet extends MIDlet {
             MessengerScreen.activeChat.chatThread = null;
     }
 
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
         // ensure chat polling thread is dead
         if(MessengerScreen.activeChat != null) {
             Thread th = MessengerScreen.activeChat.chatThread;
@@ -70,7 +70,7 @@ public abstract class AppMidlet extends MIDlet {
         }
     }
 
-    public abstract void handleRequest(RequestTask task);
+    public abstract void onRequestError(RequestTask task);
 
     public abstract void onError(java.lang.Exception error);
 

@@ -585,7 +585,7 @@ implements CommandListener, RequestListener, Runnable {
                         this.pendingAlert = null;
                         ((Screen)AppMidlet.display.getCurrent()).setTitle(this.currentTitle);
                         if (requestTask.error != null) {
-                            AppMidlet.instance.handleRequest(requestTask);
+                            AppMidlet.instance.onRequestError(requestTask);
                         } else {
                             AppMidlet.showAlert(requestTask.message);
                         }
@@ -599,7 +599,7 @@ implements CommandListener, RequestListener, Runnable {
                     } else if (requestTask.path == "messenger/j/send") {
                         // The first line of the reply updates the count shown in the "Read Msgs"
                         // label.
-                        AppMidlet.loginState = Integer.parseInt(requestTask.lines[0]);
+                        AppMidlet.unreadCount = Integer.parseInt(requestTask.lines[0]);
                         if (this.screenState != 100) {
                             this.showMainMenu();
                         } else {
@@ -617,7 +617,7 @@ implements CommandListener, RequestListener, Runnable {
                         // The first line gives the number of lines that follow before the count.
                         // For example, lines[0] = "2" puts the count at lines[3].
                         int n = Integer.parseInt(requestTask.lines[0]);
-                        AppMidlet.loginState = Integer.parseInt(requestTask.lines[1 + n]);
+                        AppMidlet.unreadCount = Integer.parseInt(requestTask.lines[1 + n]);
                         this.messageForm = null;
                         this.showMessages(requestTask);
                     } else if (requestTask.path == "messenger/j/read") {
@@ -625,7 +625,7 @@ implements CommandListener, RequestListener, Runnable {
                     } else if (requestTask.path == "messenger/j/delete") {
                         this.messageForm = null;
                         int n = Integer.parseInt(requestTask.lines[0]);
-                        AppMidlet.loginState = Integer.parseInt(requestTask.lines[1 + n]);
+                        AppMidlet.unreadCount = Integer.parseInt(requestTask.lines[1 + n]);
                         // A reply of four lines or fewer goes back to the main menu instead of
                         // showing the rebuilt list.
                         if (requestTask.lines.length <= 4) {
@@ -692,22 +692,22 @@ implements CommandListener, RequestListener, Runnable {
                         this.showAccountMenu();
                     } else if (requestTask.path == "portal/j/auto") {
                         // The reply is key, id, nickname and password, in that order. The new
-                        // account starts with state 1 and a counter of 0.
+                        // account starts with 1 unread message and 0 kBucks.
                         AppMidlet.accountKey = requestTask.lines[0];
                         AppMidlet.accountId = Integer.parseInt(requestTask.lines[1]);
                         AppMidlet.accountName = requestTask.lines[2];
                         AppMidlet.accountSecret = requestTask.lines[3];
-                        AppMidlet.loginState = 1;
-                        AppMidlet.counter = 0;
+                        AppMidlet.unreadCount = 1;
+                        AppMidlet.kBucks = 0;
                         AppMidlet.saveAccount();
                         AppMidlet.instance.onRequestDone();
                     } else if (requestTask.path == "portal/j/login" || requestTask.path == "portal/j/reg") {
-                        // The reply is key, id, state and counter. Name and password come from the
-                        // fields stored before the request was sent.
+                        // The reply is key, id, unread count and kBucks. Name and password come
+                        // from the fields stored before the request was sent.
                         AppMidlet.accountKey = requestTask.lines[0];
                         AppMidlet.accountId = Integer.parseInt(requestTask.lines[1]);
-                        AppMidlet.loginState = Integer.parseInt(requestTask.lines[2]);
-                        AppMidlet.counter = Integer.parseInt(requestTask.lines[3]);
+                        AppMidlet.unreadCount = Integer.parseInt(requestTask.lines[2]);
+                        AppMidlet.kBucks = Integer.parseInt(requestTask.lines[3]);
                         AppMidlet.accountName = this.targetName;
                         AppMidlet.accountSecret = this.password;
                         AppMidlet.saveAccount();
@@ -783,15 +783,15 @@ implements CommandListener, RequestListener, Runnable {
     private void showKBucks() {
         this.screenState = 37;
         Form form;
-        (form = new Form("KBUCKS")).append(new StringBuffer().append("You have ").append(AppMidlet.counter).append(" kBucks.\n\nkBucks are earned by playing (and winning) Brightleaf games. You use kBucks to get special access and privileges in various Brightleaf games and products. They're our way of saying 'Thank You!'. kBucks stay with your account, so you can use the kBucks you earned from one game to access cheats in another game!\n\n").append(AppMidlet.instance.getDefaultPage()).toString());
+        (form = new Form("KBUCKS")).append(new StringBuffer().append("You have ").append(AppMidlet.kBucks).append(" kBucks.\n\nkBucks are earned by playing (and winning) Brightleaf games. You use kBucks to get special access and privileges in various Brightleaf games and products. They're our way of saying 'Thank You!'. kBucks stay with your account, so you can use the kBucks you earned from one game to access cheats in another game!\n\n").append(AppMidlet.instance.getKBucksInfo()).toString());
         form.addCommand(okCommand);
         this.showScreen(form);
     }
 
     public final void showMainMenu() {
         this.screenState = 1;
-        // The count in the first label comes from AppMidlet.loginState.
-        this.showList("MESSENGER", new String[]{new StringBuffer().append("Read Msgs (").append(AppMidlet.loginState).append(")").toString(), "Send Msg", "Chatrooms", "Help"});
+        // The count in the first label comes from AppMidlet.unreadCount.
+        this.showList("MESSENGER", new String[]{new StringBuffer().append("Read Msgs (").append(AppMidlet.unreadCount).append(")").toString(), "Send Msg", "Chatrooms", "Help"});
     }
 
     private void showMsgToMenu() {
@@ -1185,7 +1185,7 @@ implements CommandListener, RequestListener, Runnable {
 
     public final void autoLogin() {
         // Sends no parameters. The reply provides a fresh account.
-        RequestTask requestTask = new RequestTask("portal/j/auto", (String[][])null, this);
+        RequestTask requestTask = new RequestTask("portal/j/auto", null, this);
         sendRequest(requestTask);
     }
 

@@ -122,7 +122,7 @@ public class OutlastMIDlet extends AppMidlet
 	private static Exception lastException;
 	private static RequestTask lastRequest;
 	// save/load
-	private int recordId2 = -1;
+	private int gameRecordId = -1;
     private String screenTitle;
     private String[] menuItems;
     private Player[] pickList;
@@ -216,17 +216,17 @@ public class OutlastMIDlet extends AppMidlet
 	}
 
     /**
-     * Main menu, where most Cancel paths end. Messenger gets a * while loginState is positive.
+     * Main menu, where most Cancel paths end. Messenger gets a * while messages are unread.
      */
     public final void onRequestDone() {
         screenState = STATE_MENU;
-        String label = loginState > 0 ? "*Messenger" : "Messenger";
+        String label = unreadCount > 0 ? "*Messenger" : "Messenger";
         showMenu(appName, new String[] {
             "Play", "About", "Rules", "My Wins", label, "User Options"
         });
     }
 
-    public final String getDefaultPage() {
+    public final String getKBucksInfo() {
 	    return "Outlast! doesn't allow you to use kBucks, but you "
 	    		+ "earn 1000 with each win, which can be used in other "
 	    		+ "Brightfen games.";
@@ -305,7 +305,7 @@ public class OutlastMIDlet extends AppMidlet
 	 * playerId, dayNumber and the deadline when gameId >= 0, then the full day state only when
 	 * gameId > 0. loadGame must read the same fields in the same order. This order is not the line
 	 * order parseGameState reads from the server: here phase sits right after finalScoreRival, and
-	 * counter is not stored.
+	 * kBucks is not stored.
 	 */
 	public final void saveGame() {
 		ByteArrayOutputStream byteOutput = null;
@@ -378,12 +378,12 @@ public class OutlastMIDlet extends AppMidlet
 			dataOutput.close();
 			// save
 			store = RecordStore.openRecordStore("Outlast_game", true);
-			// recordId2 is -1 until a record is added here or found by loadGame. After that the
+			// gameRecordId is -1 until a record is added here or found by loadGame. After that the
 			// same record is overwritten, so the store holds a single snapshot.
-			if (recordId2 == -1) {
-				recordId2 = store.addRecord(bytes, 0, bytes.length);
+			if (gameRecordId == -1) {
+				gameRecordId = store.addRecord(bytes, 0, bytes.length);
 			} else {
-				store.setRecord(recordId2, bytes, 0, bytes.length);
+				store.setRecord(gameRecordId, bytes, 0, bytes.length);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -407,8 +407,8 @@ public class OutlastMIDlet extends AppMidlet
 			RecordEnumeration e = store.enumerateRecords(null, null, false);
 			if (e.numRecords() > 0 ) {
 				// Only the first record is read, and saveGame keeps overwriting this same id.
-				recordId2 = e.nextRecordId();
-				byteInput = new ByteArrayInputStream(store.getRecord(recordId2));
+				gameRecordId = e.nextRecordId();
+				byteInput = new ByteArrayInputStream(store.getRecord(gameRecordId));
 				dataInput = new DataInputStream(byteInput);
 				// format
 				gameId = dataInput.readInt();
@@ -761,15 +761,15 @@ public class OutlastMIDlet extends AppMidlet
 							showNoEnergy();
 						}
 					} else if (item == "Broadcast") {
-						MessengerScreen avatar = new MessengerScreen();
+						MessengerScreen messenger = new MessengerScreen();
 						// recipientIds has one slot per player, and this account's slot stays 0.
-						avatar.recipientIds = new int[players.length];
+						messenger.recipientIds = new int[players.length];
 						for (int i = 0; i < players.length; i++) {
 							if (players[i].id != accountId) {
-								avatar.recipientIds[i] = players[i].id;
+								messenger.recipientIds[i] = players[i].id;
 							}
 						}
-						avatar.showMessageEntry(101);
+						messenger.showMessageEntry(101);
 					} else {
 						// A missing oust vote is warned about before unsaved actions are offered
 						// for resending.
@@ -817,9 +817,9 @@ public class OutlastMIDlet extends AppMidlet
 						sendActions(false);
 						showOust();
 					} else if (item == "Send Msg") {
-						MessengerScreen avatar = new MessengerScreen();
-						avatar.selectedUser = selectedPlayer.id + "";
-						avatar.showMessageEntry(100);
+						MessengerScreen messenger = new MessengerScreen();
+						messenger.selectedUser = selectedPlayer.id + "";
+						messenger.showMessageEntry(100);
 					} else if (item == "Help") {
 						showHelp();
 					} else {
@@ -998,8 +998,8 @@ public class OutlastMIDlet extends AppMidlet
 	    try {
 			// validate
 			if (r.status == "AUTH") {
-				MessengerScreen avatar = new MessengerScreen();
-				avatar.showAuthorizeExpired();
+				MessengerScreen messenger = new MessengerScreen();
+				messenger.showAuthorizeExpired();
 				return;
 			} else if (r.waiting) {
 	            pendingMessage = r.message;
@@ -1012,7 +1012,7 @@ public class OutlastMIDlet extends AppMidlet
 					Screen screen = (Screen) display.getCurrent();
 					screen.setTitle(screenTitle);
 					if (r.error != null) {
-						handleRequest(r);
+						onRequestError(r);
 						return;
 					}
 					showAlert(r.message);
@@ -1032,17 +1032,17 @@ public class OutlastMIDlet extends AppMidlet
 	            } else if (r.path == "outlast/j/scores") {
 					// The scores reply has wins on the first line and attempts on the second, as
 					// showWins labels them.
-					int win = Integer.parseInt(r.lines[0]);
-					int lose = Integer.parseInt(r.lines[1]);
-					showWins(win, lose);
+					int wins = Integer.parseInt(r.lines[0]);
+					int attempts = Integer.parseInt(r.lines[1]);
+					showWins(wins, attempts);
 	            } else {
 		      		onRequestDone();
 				}
 	            return;
 	        } else if (r.status == "OK" && r.path == "outlast/j/actions") {
-				// The second reply line carries the login state. A first line starting with
+				// The second reply line carries the unread count. A first line starting with
 				// "expired" means the day ended before the actions reached the server.
-				loginState = Integer.parseInt(r.lines[1]);
+				unreadCount = Integer.parseInt(r.lines[1]);
 				if (r.lines[0].startsWith("expired")) {
 					RequestTask.cancelCurrent();
 					showEndOfDay();
@@ -1508,7 +1508,7 @@ public class OutlastMIDlet extends AppMidlet
 		form.append("Congrats! You have outlasted all of the others and won the game! "
 				+ "Final score (KARMA + " + finalistOne + " + " + finalistTwo + ") was "
 				+ finalScoreOwn + " to " + finalScoreRival + ". You earned 1000 kBucks for the win "
-				+ "and now have " + counter + ". "
+				+ "and now have " + kBucks + ". "
 				+ "\n\nYou have proven yourself amongst your peers, but new challenges await. "
 				+ "Will you be able to Outlast! again?");
 		form.addCommand(cmdOk);
@@ -1802,10 +1802,10 @@ public class OutlastMIDlet extends AppMidlet
 //-------------------------------------------------------------------
 //- WINS
 	
-    private void showWins(int yes, int no) {
+    private void showWins(int wins, int attempts) {
         screenState = STATE_WINS;
         Form form = new Form("WINS");
-		form.append("You have " + yes + " wins from " + no + " attempts.");
+		form.append("You have " + wins + " wins from " + attempts + " attempts.");
 		form.addCommand(cmdOk);
         showScreen(form);
     }
@@ -1840,7 +1840,7 @@ public class OutlastMIDlet extends AppMidlet
 	 * Fetches the current game state; onComplete parses the reply and routes from it.
 	 */
 	private void requestGameJoin() {
-        RequestTask r = new RequestTask("outlast/j/get_game", (String[][]) null, this);
+        RequestTask r = new RequestTask("outlast/j/get_game", null, this);
         sendRequest(r);
 	}
 
@@ -1920,7 +1920,7 @@ public class OutlastMIDlet extends AppMidlet
 	 * Keeps the current screen and state so OK can return to them. A failure during start-up is
 	 * titled LOGIN ERROR, and OK then quits.
 	 */
-	public final void handleRequest(RequestTask r) {
+	public final void onRequestError(RequestTask r) {
 		savedScreenState = screenState;
 		savedScreen = (Screen) AppMidlet.display.getCurrent();
 		lastException = r.error;
@@ -2008,7 +2008,7 @@ public class OutlastMIDlet extends AppMidlet
 			finalistTwo = lines[count++];
 			finalScoreOwn = Integer.parseInt(lines[count++]);
 			finalScoreRival = Integer.parseInt(lines[count++]);
-			counter = Integer.parseInt(lines[count++]);
+			kBucks = Integer.parseInt(lines[count++]);
 			startingEnergy = Integer.parseInt(lines[count++]);
 			aidBonus = Integer.parseInt(lines[count++]) > 0;
 			// The aid givers follow as one name per line, numAiders of them.
