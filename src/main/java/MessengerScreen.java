@@ -15,16 +15,15 @@ import javax.microedition.lcdui.TextField;
 public final class MessengerScreen
 implements CommandListener, RequestListener, Runnable {
     /**
-     * Command type 4 is Command.OK and type 3 is Command.CANCEL. Several commands share a type and
-     * priority, so the device decides how they are laid out.
+     * Several commands share a type and priority, so the device decides how they are laid out.
      */
-    private static final Command okCommand = new Command("OK", 4, 0);
-    private static final Command sendCommand = new Command("SEND", 4, 0);
-    private static final Command chatCommand = new Command("CHAT", 4, 0);
-    private static final Command cancelCommand = new Command("CANCEL", 3, 1);
-    private static final Command optionsCommand = new Command("OPTIONS", 4, 0);
-    private static final Command exitCommand = new Command("EXIT", 3, 0);
-    private static final Command selectCommand = new Command("SELECT", 4, 0);
+    private static final Command okCommand = new Command("OK", Command.OK, 0);
+    private static final Command sendCommand = new Command("SEND", Command.OK, 0);
+    private static final Command chatCommand = new Command("CHAT", Command.OK, 0);
+    private static final Command cancelCommand = new Command("CANCEL", Command.CANCEL, 1);
+    private static final Command optionsCommand = new Command("OPTIONS", Command.OK, 0);
+    private static final Command exitCommand = new Command("EXIT", Command.CANCEL, 0);
+    private static final Command selectCommand = new Command("SELECT", Command.OK, 0);
     private static final String[] loginFailedOptions = {
         "Try Again",
         "New User",
@@ -742,48 +741,48 @@ implements CommandListener, RequestListener, Runnable {
 
     private void showFoundUser() {
         this.screenState = 38;
-        Form form;
-        (form = new Form("FOUND USER")).append(new StringBuffer().append("Found user, '").append(this.targetName).append("'. Select 'OK' to enter your message.").toString());
+        Form form = new Form("FOUND USER");
+        form.append("Found user, '" + this.targetName + "'. Select 'OK' to enter your message.");
         form.addCommand(okCommand);
         this.showScreen(form);
     }
 
     private void showBuddiesHelp() {
         this.screenState = 17;
-        Form form;
-        (form = new Form("BUDDIES")).append("Use buddies to keep track of friends and rivals over all Brightleaf products. It provides an easy way to stay in touch and removes the need to remember and type in nicknames.");
+        Form form = new Form("BUDDIES");
+        form.append("Use buddies to keep track of friends and rivals over all Brightleaf products. It provides an easy way to stay in touch and removes the need to remember and type in nicknames.");
         form.addCommand(okCommand);
         this.showScreen(form);
     }
 
     private void showBanishHelp() {
         this.screenState = 18;
-        Form form;
-        (form = new Form("BANISHMENT")).append("You may banish users who you wish to ignore. Once banished, you won't see msgs sent to you from that user. Hopefully you will have little need of this service, but it is available just in case. You may also report any abuse by sending a msg to Brightleaf.");
+        Form form = new Form("BANISHMENT");
+        form.append("You may banish users who you wish to ignore. Once banished, you won't see msgs sent to you from that user. Hopefully you will have little need of this service, but it is available just in case. You may also report any abuse by sending a msg to Brightleaf.");
         form.addCommand(okCommand);
         this.showScreen(form);
     }
 
     private void showMessengerHelp() {
         this.screenState = 19;
-        Form form;
-        (form = new Form("MESSENGER")).append("Communicate with other Brightleaf players by sending private messages or share with all in the chatrooms. You will not receive messages from people on your 'banished' list (see user options).");
+        Form form = new Form("MESSENGER");
+        form.append("Communicate with other Brightleaf players by sending private messages or share with all in the chatrooms. You will not receive messages from people on your 'banished' list (see user options).");
         form.addCommand(okCommand);
         this.showScreen(form);
     }
 
     private void showAccountsHelp() {
         this.screenState = 36;
-        Form form;
-        (form = new Form("ACCOUNTS")).append("New users receive an account with a nickname like 'User00123'. You can change your nickname (once only), create a new account, or switch from one account to another (e.g. if you want to reuse an existing account with a new Brightleaf application or phone). A password is only required if you want to switch between accounts (be sure to record your current password before leaving an account or you won't be able to switch back!).");
+        Form form = new Form("ACCOUNTS");
+        form.append("New users receive an account with a nickname like 'User00123'. You can change your nickname (once only), create a new account, or switch from one account to another (e.g. if you want to reuse an existing account with a new Brightleaf application or phone). A password is only required if you want to switch between accounts (be sure to record your current password before leaving an account or you won't be able to switch back!).");
         form.addCommand(okCommand);
         this.showScreen(form);
     }
 
     private void showKBucks() {
         this.screenState = 37;
-        Form form;
-        (form = new Form("KBUCKS")).append(new StringBuffer().append("You have ").append(AppMidlet.kBucks).append(" kBucks.\n\nkBucks are earned by playing (and winning) Brightleaf games. You use kBucks to get special access and privileges in various Brightleaf games and products. They're our way of saying 'Thank You!'. kBucks stay with your account, so you can use the kBucks you earned from one game to access cheats in another game!\n\n").append(AppMidlet.instance.getKBucksInfo()).toString());
+        Form form = new Form("KBUCKS");
+        form.append("You have " + AppMidlet.kBucks + " kBucks.\n\nkBucks are earned by playing (and winning) Brightleaf games. You use kBucks to get special access and privileges in various Brightleaf games and products. They're our way of saying 'Thank You!'. kBucks stay with your account, so you can use the kBucks you earned from one game to access cheats in another game!\n\n" + AppMidlet.instance.getKBucksInfo());
         form.addCommand(okCommand);
         this.showScreen(form);
     }
@@ -791,7 +790,7 @@ implements CommandListener, RequestListener, Runnable {
     public final void showMainMenu() {
         this.screenState = 1;
         // The count in the first label comes from AppMidlet.unreadCount.
-        this.showList("MESSENGER", new String[]{new StringBuffer().append("Read Msgs (").append(AppMidlet.unreadCount).append(")").toString(), "Send Msg", "Chatrooms", "Help"});
+        this.showList("MESSENGER", new String[]{"Read Msgs (" + AppMidlet.unreadCount + ")", "Send Msg", "Chatrooms", "Help"});
     }
 
     private void showMsgToMenu() {
@@ -814,16 +813,16 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void showRecipientEntry() {
-        TextBox textBox;
-        (textBox = new TextBox("MSG TO:", "", 32, 0)).addCommand(okCommand);
+        TextBox textBox = new TextBox("MSG TO:", "", 32, TextField.ANY);
+        textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         this.screenState = 4;
         this.showScreen(textBox);
     }
 
     public final void showMessageEntry(int n) {
-        TextBox textBox;
-        (textBox = new TextBox("ENTER MESSAGE", "", 200, 0)).addCommand(sendCommand);
+        TextBox textBox = new TextBox("ENTER MESSAGE", "", 200, TextField.ANY);
+        textBox.addCommand(sendCommand);
         textBox.addCommand(cancelCommand);
         this.screenState = n;
         this.showScreen(textBox);
@@ -836,7 +835,7 @@ implements CommandListener, RequestListener, Runnable {
             // whoto0=12, whoto1=40, msgtext and view, which is 4 pairs.
             String[][] stringArray = new String[this.recipientIds.length + 2][];
             for (int i = 0; i < this.recipientIds.length; ++i) {
-                stringArray[i] = AppMidlet.pair(new StringBuffer().append("whoto").append(i).toString(), new StringBuffer().append("").append(this.recipientIds[i]).toString());
+                stringArray[i] = AppMidlet.pair("whoto" + i, "" + this.recipientIds[i]);
             }
             stringArray[this.recipientIds.length] = AppMidlet.pair("msgtext", string);
             stringArray[this.recipientIds.length + 1] = AppMidlet.pair("view", viewParam);
@@ -887,10 +886,8 @@ implements CommandListener, RequestListener, Runnable {
         this.selectedUser = requestTask.lines[1];
         this.targetName = requestTask.lines[2];
         this.messageForm.append(new StringItem("FROM:  ", this.targetName));
-        String string;
-        if (!(string = requestTask.lines[3]).equals("0")) {
-            string = requestTask.lines[4];
-            this.messageForm.append(new StringItem(string, ""));
+        if (!requestTask.lines[3].equals("0")) {
+            this.messageForm.append(new StringItem(requestTask.lines[4], ""));
         }
         this.messageForm.append(new StringItem(" ", requestTask.lines[5]));
         this.messageForm.addCommand(cancelCommand);
@@ -960,7 +957,7 @@ implements CommandListener, RequestListener, Runnable {
         // its original order.
         for (int i = stringArray2.length - 1; i >= 0; --i) {
             String[] line = stringArray2[i];
-            this.chatForm.insert(0, new StringItem(null, new StringBuffer().append(line[0]).append(": ").append(line[1]).append("\n").toString()));
+            this.chatForm.insert(0, new StringItem(null, line[0] + ": " + line[1] + "\n"));
         }
         // Keeps at most 30 items by deleting from the bottom, where the oldest lines are. For
         // example, 28 items plus 5 new makes 33, and items 32, 31 and 30 are removed.
@@ -984,8 +981,8 @@ implements CommandListener, RequestListener, Runnable {
 
     private void showChatEntry() {
         this.screenState = 16;
-        TextBox textBox;
-        (textBox = new TextBox("ENTER MESSAGE", "", 60, 0)).addCommand(sendCommand);
+        TextBox textBox = new TextBox("ENTER MESSAGE", "", 60, TextField.ANY);
+        textBox.addCommand(sendCommand);
         textBox.addCommand(cancelCommand);
         this.showScreen(textBox);
     }
@@ -1024,8 +1021,7 @@ implements CommandListener, RequestListener, Runnable {
         stringArray[n2++] = "Switch Accounts";
         stringArray[n2++] = "New Account";
         stringArray[n2] = "Accounts Help";
-        String[] stringArray2 = stringArray;
-        this.showList(AppMidlet.accountName, stringArray2);
+        this.showList(AppMidlet.accountName, stringArray);
     }
 
     private void showBuddyList() {
@@ -1039,8 +1035,8 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void showAddBuddyEntry() {
-        TextBox textBox;
-        (textBox = new TextBox("NEW BUDDY", "", 32, 0)).addCommand(okCommand);
+        TextBox textBox = new TextBox("NEW BUDDY", "", 32, TextField.ANY);
+        textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         this.screenState = 24;
         this.showScreen(textBox);
@@ -1069,8 +1065,8 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void showBanishEntry() {
-        TextBox textBox;
-        (textBox = new TextBox("BANISH", "", 32, 0)).addCommand(okCommand);
+        TextBox textBox = new TextBox("BANISH", "", 32, TextField.ANY);
+        textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         this.screenState = 28;
         this.showScreen(textBox);
@@ -1099,8 +1095,8 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void showNicknameEntry() {
-        TextBox textBox;
-        (textBox = new TextBox("NEW NICKNAME", "", 32, 0)).addCommand(okCommand);
+        TextBox textBox = new TextBox("NEW NICKNAME", "", 32, TextField.ANY);
+        textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         this.screenState = 29;
         this.showScreen(textBox);
@@ -1114,8 +1110,8 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void showPasswordEntry() {
-        TextBox textBox;
-        (textBox = new TextBox("NEW PASSWORD", "", 32, 0)).addCommand(okCommand);
+        TextBox textBox = new TextBox("NEW PASSWORD", "", 32, TextField.ANY);
+        textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
         this.screenState = 30;
         this.showScreen(textBox);
@@ -1129,9 +1125,9 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void showLogin(int n) {
-        Form form;
-        (form = new Form("LOGIN")).append(new TextField("Nickname", "", 32, 0));
-        form.append(new TextField("Password", "", 32, 0));
+        Form form = new Form("LOGIN");
+        form.append(new TextField("Nickname", "", 32, TextField.ANY));
+        form.append(new TextField("Password", "", 32, TextField.ANY));
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
         this.screenState = n;
@@ -1152,9 +1148,9 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void showNewAccount() {
-        Form form;
-        (form = new Form("NEW ACCOUNT")).append(new TextField("Nickname", "", 32, 0));
-        form.append(new TextField("Password", "", 32, 0));
+        Form form = new Form("NEW ACCOUNT");
+        form.append(new TextField("Nickname", "", 32, TextField.ANY));
+        form.append(new TextField("Password", "", 32, TextField.ANY));
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
         this.screenState = 33;
@@ -1171,8 +1167,8 @@ implements CommandListener, RequestListener, Runnable {
 
     public final void showAuthorizeExpired() {
         this.screenState = 34;
-        Form form;
-        (form = new Form("AUTHORIZE")).append("Sorry, you're authorization session has expired or been terminated. This can also happen if the same account is used on a separate phone at the same time. \nPress 'OK' to try to re-login.");
+        Form form = new Form("AUTHORIZE");
+        form.append("Sorry, you're authorization session has expired or been terminated. This can also happen if the same account is used on a separate phone at the same time. \nPress 'OK' to try to re-login.");
         form.addCommand(okCommand);
         form.addCommand(exitCommand);
         this.showScreen(form);
@@ -1190,20 +1186,19 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private static void sendRequest(RequestTask requestTask) {
-        Displayable displayable;
+        Displayable displayable = AppMidlet.display.getCurrent();
         // The title is changed only when the current displayable is a Screen. The request is
         // queued either way.
-        if ((displayable = AppMidlet.display.getCurrent()) != null && displayable instanceof Screen) {
-            Screen screen;
-            (screen = (Screen)displayable).setTitle("Sending...");
+        if (displayable != null && displayable instanceof Screen) {
+            ((Screen)displayable).setTitle("Sending...");
         }
         RequestTask.enqueue(requestTask);
     }
 
     private void showList(String string, String[] stringArray) {
         this.listItems = stringArray;
-        List list;
-        (list = new List(string, 3, this.listItems, null)).addCommand(exitCommand);
+        List list = new List(string, List.IMPLICIT, this.listItems, null);
+        list.addCommand(exitCommand);
         list.addCommand(selectCommand);
         this.showScreen(list);
     }
@@ -1229,7 +1224,6 @@ implements CommandListener, RequestListener, Runnable {
             // Waits 2.5 s (10 × 250 ms) before the first poll. It checks every 250 ms whether it
             // has been replaced.
             for (n = 0; n < 10; ++n) {
-                Thread.currentThread();
                 Thread.sleep(250L);
                 if (this.chatThread != Thread.currentThread()) {
                     return;
@@ -1246,7 +1240,6 @@ implements CommandListener, RequestListener, Runnable {
                 // Waits 12.5 s (50 × 250 ms) between polls, checking every 250 ms so that clearing
                 // chatThread stops the loop quickly.
                 for (n = 0; n < 50; ++n) {
-                    Thread.currentThread();
                     Thread.sleep(250L);
                     if (this.chatThread != Thread.currentThread()) {
                         return;
