@@ -123,17 +123,17 @@ implements CommandListener, RequestListener, Runnable {
             }
             if (this.screenState == 1) {
                 if (command == List.SELECT_COMMAND) {
-                    String string2;
+                    String item = this.listItems[((List)displayable).getSelectedIndex()];
                     // The label carries a live count, for example "Read Msgs (3)", so it is
                     // matched by prefix. The fixed labels below are the same interned literals
                     // placed in listItems, so == matches them.
-                    if ((string2 = this.listItems[((List)displayable).getSelectedIndex()]).startsWith("Read Msgs")) {
+                    if (item.startsWith("Read Msgs")) {
                         this.requestMessages(0);
-                    } else if (string2 == "Send Msg") {
+                    } else if (item == "Send Msg") {
                         this.showMsgToMenu();
-                    } else if (string2 == "Chatrooms") {
+                    } else if (item == "Chatrooms") {
                         this.requestChatrooms(0);
-                    } else if (string2 == "Help") {
+                    } else if (item == "Help") {
                         this.showMessengerHelp();
                     } else {
                         AppMidlet.instance.onRequestDone();
@@ -145,11 +145,11 @@ implements CommandListener, RequestListener, Runnable {
             }
             if (this.screenState == 2) {
                 if (command == List.SELECT_COMMAND) {
-                    String string3;
-                    if ((string3 = this.listItems[((List)displayable).getSelectedIndex()]) == "Pick Buddy") {
+                    String item = this.listItems[((List)displayable).getSelectedIndex()];
+                    if (item == "Pick Buddy") {
                         this.listMode = 3;
                         this.requestBuddies(0);
-                    } else if (string3 == "Enter Name") {
+                    } else if (item == "Enter Name") {
                         this.showRecipientEntry();
                     } else {
                         this.showMainMenu();
@@ -316,14 +316,14 @@ implements CommandListener, RequestListener, Runnable {
             }
             if (this.screenState == 10) {
                 if (command == List.SELECT_COMMAND) {
-                    String string4;
-                    if ((string4 = messageOptions[((List)displayable).getSelectedIndex()]) == "Delete") {
+                    String item = messageOptions[((List)displayable).getSelectedIndex()];
+                    if (item == "Delete") {
                         this.deleteMessage(this.selectedMessageId);
-                    } else if (string4 == "Reply") {
+                    } else if (item == "Reply") {
                         this.showMessageEntry(11);
-                    } else if (string4 == "Befriend") {
+                    } else if (item == "Befriend") {
                         this.addBuddy();
-                    } else if (string4 == "Banish") {
+                    } else if (item == "Banish") {
                         this.banishUser();
                     } else {
                         this.screenState = 9;
@@ -390,22 +390,22 @@ implements CommandListener, RequestListener, Runnable {
             }
             if (this.screenState == 20) {
                 if (command == List.SELECT_COMMAND) {
-                    String string5;
-                    if ((string5 = this.listItems[((List)displayable).getSelectedIndex()]) == "My Buddies") {
+                    String item = this.listItems[((List)displayable).getSelectedIndex()];
+                    if (item == "My Buddies") {
                         this.showBuddyList();
-                    } else if (string5 == "Banished") {
+                    } else if (item == "Banished") {
                         this.showBannedList();
-                    } else if (string5 == "kBucks") {
+                    } else if (item == "kBucks") {
                         this.showKBucks();
-                    } else if (string5 == "Set Nickname") {
+                    } else if (item == "Set Nickname") {
                         this.showNicknameEntry();
-                    } else if (string5 == "Set Password") {
+                    } else if (item == "Set Password") {
                         this.showPasswordEntry();
-                    } else if (string5 == "Switch Accounts") {
+                    } else if (item == "Switch Accounts") {
                         this.showLogin(32);
-                    } else if (string5 == "New Account") {
+                    } else if (item == "New Account") {
                         this.showNewAccount();
-                    } else if (string5 == "Accounts Help") {
+                    } else if (item == "Accounts Help") {
                         this.showAccountsHelp();
                     } else {
                         AppMidlet.instance.onRequestDone();
@@ -417,16 +417,16 @@ implements CommandListener, RequestListener, Runnable {
             }
             if (this.screenState == 21) {
                 if (command == List.SELECT_COMMAND) {
-                    String string6;
-                    if ((string6 = this.listItems[((List)displayable).getSelectedIndex()]) == "Befriend") {
+                    String item = this.listItems[((List)displayable).getSelectedIndex()];
+                    if (item == "Befriend") {
                         this.showAddBuddyEntry();
-                    } else if (string6 == "List") {
+                    } else if (item == "List") {
                         this.listMode = 22;
                         this.requestBuddies(0);
-                    } else if (string6 == "Remove") {
+                    } else if (item == "Remove") {
                         this.listMode = 23;
                         this.requestBuddies(0);
-                    } else if (string6 == "Help") {
+                    } else if (item == "Help") {
                         this.showBuddiesHelp();
                     } else {
                         this.showAccountMenu();
@@ -447,16 +447,16 @@ implements CommandListener, RequestListener, Runnable {
             }
             if (this.screenState == 25) {
                 if (command == List.SELECT_COMMAND) {
-                    String string7;
-                    if ((string7 = this.listItems[((List)displayable).getSelectedIndex()]) == "Banish") {
+                    String item = this.listItems[((List)displayable).getSelectedIndex()];
+                    if (item == "Banish") {
                         this.showBanishEntry();
-                    } else if (string7 == "List") {
+                    } else if (item == "List") {
                         this.listMode = 26;
                         this.requestBanned(0);
-                    } else if (string7 == "Restore") {
+                    } else if (item == "Restore") {
                         this.listMode = 27;
                         this.requestBanned(0);
-                    } else if (string7 == "Help") {
+                    } else if (item == "Help") {
                         this.showBanishHelp();
                     } else {
                         this.showAccountMenu();
@@ -538,8 +538,8 @@ implements CommandListener, RequestListener, Runnable {
                 if (command != List.SELECT_COMMAND) {
                     AppMidlet.instance.quit();
                 } else {
-                    String string8;
-                    if ((string8 = this.listItems[((List)displayable).getSelectedIndex()]) == "Try Again") {
+                    String item = this.listItems[((List)displayable).getSelectedIndex()];
+                    if (item == "Try Again") {
                         // With no saved account, trying again creates a new one automatically
                         // instead of logging in.
                         if (AppMidlet.accountName == null) {
@@ -547,9 +547,9 @@ implements CommandListener, RequestListener, Runnable {
                         } else {
                             this.login(AppMidlet.accountName, AppMidlet.accountSecret);
                         }
-                    } else if (string8 == "New User") {
+                    } else if (item == "New User") {
                         this.autoLogin();
-                    } else if (string8 == "Nickname/password") {
+                    } else if (item == "Nickname/password") {
                         this.showLogin(31);
                     }
                 }
@@ -820,15 +820,15 @@ implements CommandListener, RequestListener, Runnable {
         this.showScreen(textBox);
     }
 
-    public final void showMessageEntry(int n) {
+    public final void showMessageEntry(int state) {
         TextBox textBox = new TextBox("ENTER MESSAGE", "", 200, TextField.ANY);
         textBox.addCommand(sendCommand);
         textBox.addCommand(cancelCommand);
-        this.screenState = n;
+        this.screenState = state;
         this.showScreen(textBox);
     }
 
-    private void sendMessage(String string) {
+    private void sendMessage(String text) {
         RequestTask requestTask;
         if (this.screenState == 101) {
             // One slot per recipient, plus msgtext and view. For example, ids {12, 40} give
@@ -837,13 +837,13 @@ implements CommandListener, RequestListener, Runnable {
             for (int i = 0; i < this.recipientIds.length; ++i) {
                 stringArray[i] = AppMidlet.pair("whoto" + i, "" + this.recipientIds[i]);
             }
-            stringArray[this.recipientIds.length] = AppMidlet.pair("msgtext", string);
+            stringArray[this.recipientIds.length] = AppMidlet.pair("msgtext", text);
             stringArray[this.recipientIds.length + 1] = AppMidlet.pair("view", viewParam);
             requestTask = new RequestTask("messenger/j/sendcast", stringArray, this);
         } else {
-            String[][] stringArray;
-            (stringArray = new String[3][])[0] = AppMidlet.pair("whoto", this.selectedUser);
-            stringArray[1] = AppMidlet.pair("msgtext", string);
+            String[][] stringArray = new String[3][];
+            stringArray[0] = AppMidlet.pair("whoto", this.selectedUser);
+            stringArray[1] = AppMidlet.pair("msgtext", text);
             // Only a send started from outside (state 100) passes viewParam through.
             stringArray[2] = this.screenState == 100 ? AppMidlet.pair("view", viewParam) : AppMidlet.pair("view", "0");
             requestTask = new RequestTask("messenger/j/send", stringArray, this);
@@ -853,10 +853,10 @@ implements CommandListener, RequestListener, Runnable {
         sendRequest(requestTask);
     }
 
-    private void requestMessages(int n) {
-        this.messageOffset = n;
-        String[][] stringArray;
-        (stringArray = new String[2][])[0] = AppMidlet.pair("bx", Integer.toString(n));
+    private void requestMessages(int offset) {
+        this.messageOffset = offset;
+        String[][] stringArray = new String[2][];
+        stringArray[0] = AppMidlet.pair("bx", Integer.toString(offset));
         stringArray[1] = AppMidlet.pair("view", "0");
         RequestTask requestTask = new RequestTask("messenger/j/list", stringArray, this);
         sendRequest(requestTask);
@@ -868,9 +868,9 @@ implements CommandListener, RequestListener, Runnable {
         this.showList("MESSAGES", RequestTask.valuesOf(this.messages));
     }
 
-    private void readMessage(String string) {
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("msgid", string);
+    private void readMessage(String messageId) {
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("msgid", messageId);
         RequestTask requestTask = new RequestTask("messenger/j/read", stringArray, this);
         sendRequest(requestTask);
     }
@@ -900,9 +900,9 @@ implements CommandListener, RequestListener, Runnable {
         this.showList("MESSAGE OPTIONS", messageOptions);
     }
 
-    private void deleteMessage(String string) {
-        String[][] stringArray;
-        (stringArray = new String[3][])[0] = AppMidlet.pair("msgid", string);
+    private void deleteMessage(String messageId) {
+        String[][] stringArray = new String[3][];
+        stringArray[0] = AppMidlet.pair("msgid", messageId);
         // The current offset is sent so that the reply can rebuild the same page of the list.
         stringArray[1] = AppMidlet.pair("bx", Integer.toString(this.messageOffset));
         stringArray[2] = AppMidlet.pair("view", "0");
@@ -910,10 +910,10 @@ implements CommandListener, RequestListener, Runnable {
         sendRequest(requestTask);
     }
 
-    private void requestChatrooms(int n) {
-        this.chatroomOffset = n;
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("bx", Integer.toString(n));
+    private void requestChatrooms(int offset) {
+        this.chatroomOffset = offset;
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("bx", Integer.toString(offset));
         RequestTask requestTask = new RequestTask("messenger/j/chatrooms", stringArray, this);
         sendRequest(requestTask);
     }
@@ -934,29 +934,28 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     // The last line holds the newest marker; the others are "name,text" pairs.
-    private void appendChatLines(String[] stringArray) {
+    private void appendChatLines(String[] lines) {
         // The array must have at least one element, because the marker is read before anything
         // else is checked.
-        String string = stringArray[stringArray.length - 1];
+        String marker = lines[lines.length - 1];
         if (this.chatForm == null) {
             return;
         }
         // A reply whose marker sorts below the last one seen, by String.compareTo, is older than
         // what is shown and is dropped.
-        if (string.compareTo(this.lastChatMarker) < 0) {
+        if (marker.compareTo(this.lastChatMarker) < 0) {
             return;
         }
-        String[][] stringArray2 = new String[stringArray.length - 1][];
+        String[][] pairs = new String[lines.length - 1][];
         int n;
-        for (n = 0; n < stringArray.length - 1; ++n) {
-            int n2;
-            String string2 = stringArray[n];
-            stringArray2[n] = new String[]{string2.substring(0, (n2 = string2.indexOf(44))), string2.substring(n2 + 1)};
+        for (n = 0; n < lines.length - 1; ++n) {
+            int comma = lines[n].indexOf(',');
+            pairs[n] = new String[]{lines[n].substring(0, comma), lines[n].substring(comma + 1)};
         }
         // Inserting at index 0 from the last line to the first puts the batch above older lines in
         // its original order.
-        for (int i = stringArray2.length - 1; i >= 0; --i) {
-            String[] line = stringArray2[i];
+        for (int i = pairs.length - 1; i >= 0; --i) {
+            String[] line = pairs[i];
             this.chatForm.insert(0, new StringItem(null, line[0] + ": " + line[1] + "\n"));
         }
         // Keeps at most 30 items by deleting from the bottom, where the oldest lines are. For
@@ -964,16 +963,16 @@ implements CommandListener, RequestListener, Runnable {
         for (n = this.chatForm.size() - 1; n > 29; --n) {
             this.chatForm.delete(n);
         }
-        this.lastChatMarker = string;
+        this.lastChatMarker = marker;
     }
 
-    private void joinChatroom(String string) {
-        String[][] stringArray;
-        (stringArray = new String[2][])[0] = AppMidlet.pair("room", string);
+    private void joinChatroom(String room) {
+        String[][] stringArray = new String[2][];
+        stringArray[0] = AppMidlet.pair("room", room);
         stringArray[1] = AppMidlet.pair("last", this.lastChatMarker);
         // currentRoom keeps run() looping. It is never cleared in this class, so polling ends only
         // through the chatThread check.
-        this.currentRoom = string;
+        this.currentRoom = room;
         RequestTask requestTask = new RequestTask("messenger/j/chat", stringArray, this);
         requestTask.post = true;
         sendRequest(requestTask);
@@ -987,17 +986,17 @@ implements CommandListener, RequestListener, Runnable {
         this.showScreen(textBox);
     }
 
-    private void sendChatMessage(String string) {
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("msgtext", string);
+    private void sendChatMessage(String text) {
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("msgtext", text);
         RequestTask requestTask = new RequestTask("messenger/j/chatsend", stringArray, this);
         requestTask.post = true;
         sendRequest(requestTask);
     }
 
     private void lookupUser() {
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("name", this.targetName);
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("name", this.targetName);
         RequestTask requestTask = new RequestTask("portal/j/gwho", stringArray, this);
         sendRequest(requestTask);
     }
@@ -1006,22 +1005,22 @@ implements CommandListener, RequestListener, Runnable {
         this.screenState = 20;
         // "Set Nickname" is offered only while the name still starts with "User". The array length
         // must match the number of labels added: 7, or 8 with that entry.
-        boolean bl = AppMidlet.accountName.startsWith("User");
-        String[] stringArray;
-        int n = 7 + (bl ? 1 : 0);
-        stringArray = new String[n];
-        int n2 = 0;
-        stringArray[n2++] = "My Buddies";
-        stringArray[n2++] = "Banished";
-        stringArray[n2++] = "kBucks";
-        if (bl) {
-            stringArray[n2++] = "Set Nickname";
+        boolean offerNickname = AppMidlet.accountName.startsWith("User");
+        String[] items;
+        int n = 7 + (offerNickname ? 1 : 0);
+        items = new String[n];
+        int index = 0;
+        items[index++] = "My Buddies";
+        items[index++] = "Banished";
+        items[index++] = "kBucks";
+        if (offerNickname) {
+            items[index++] = "Set Nickname";
         }
-        stringArray[n2++] = "Set Password";
-        stringArray[n2++] = "Switch Accounts";
-        stringArray[n2++] = "New Account";
-        stringArray[n2] = "Accounts Help";
-        this.showList(AppMidlet.accountName, stringArray);
+        items[index++] = "Set Password";
+        items[index++] = "Switch Accounts";
+        items[index++] = "New Account";
+        items[index] = "Accounts Help";
+        this.showList(AppMidlet.accountName, items);
     }
 
     private void showBuddyList() {
@@ -1043,23 +1042,23 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void addBuddy() {
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("bname", this.targetName);
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("bname", this.targetName);
         RequestTask requestTask = new RequestTask("portal/j/abud", stringArray, this);
         sendRequest(requestTask);
     }
 
     private void requestBuddies(int n) {
         this.buddyOffset = n;
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("bx", Integer.toString(this.buddyOffset));
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("bx", Integer.toString(this.buddyOffset));
         RequestTask requestTask = new RequestTask("portal/j/gbuds", stringArray, this);
         sendRequest(requestTask);
     }
 
     private void deleteBuddy() {
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("del", this.selectedUser);
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("del", this.selectedUser);
         RequestTask requestTask = new RequestTask("portal/j/dbud", stringArray, this);
         sendRequest(requestTask);
     }
@@ -1073,23 +1072,23 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void banishUser() {
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("bname", this.targetName);
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("bname", this.targetName);
         RequestTask requestTask = new RequestTask("portal/j/aban", stringArray, this);
         sendRequest(requestTask);
     }
 
     private void requestBanned(int n) {
         this.bannedOffset = n;
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("bx", Integer.toString(this.bannedOffset));
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("bx", Integer.toString(this.bannedOffset));
         RequestTask requestTask = new RequestTask("portal/j/gbans", stringArray, this);
         sendRequest(requestTask);
     }
 
     private void unbanUser() {
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("del", this.selectedUser);
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("del", this.selectedUser);
         RequestTask requestTask = new RequestTask("portal/j/dban", stringArray, this);
         sendRequest(requestTask);
     }
@@ -1103,8 +1102,8 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void changeNickname() {
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("newname", this.targetName);
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("newname", this.targetName);
         RequestTask requestTask = new RequestTask("portal/j/snick", stringArray, this);
         sendRequest(requestTask);
     }
@@ -1118,30 +1117,30 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private void changePassword() {
-        String[][] stringArray;
-        (stringArray = new String[1][])[0] = AppMidlet.pair("newpass", this.password);
+        String[][] stringArray = new String[1][];
+        stringArray[0] = AppMidlet.pair("newpass", this.password);
         RequestTask requestTask = new RequestTask("portal/j/spass", stringArray, this);
         sendRequest(requestTask);
     }
 
-    private void showLogin(int n) {
+    private void showLogin(int state) {
         Form form = new Form("LOGIN");
         form.append(new TextField("Nickname", "", 32, TextField.ANY));
         form.append(new TextField("Password", "", 32, TextField.ANY));
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
-        this.screenState = n;
+        this.screenState = state;
         this.showScreen(form);
     }
 
-    public final void login(String string, String string2) {
+    public final void login(String name, String password) {
         // Stored before sending so that a successful reply can save these as the account's
         // credentials.
-        this.targetName = string;
-        this.password = string2;
-        String[][] stringArray;
-        (stringArray = new String[2][])[0] = AppMidlet.pair("username", string);
-        stringArray[1] = AppMidlet.pair("password", string2);
+        this.targetName = name;
+        this.password = password;
+        String[][] stringArray = new String[2][];
+        stringArray[0] = AppMidlet.pair("username", name);
+        stringArray[1] = AppMidlet.pair("password", password);
         RequestTask requestTask = new RequestTask("portal/j/login", stringArray, this);
         requestTask.post = true;
         sendRequest(requestTask);
@@ -1157,10 +1156,10 @@ implements CommandListener, RequestListener, Runnable {
         this.showScreen(form);
     }
 
-    private void register(String string, String string2) {
-        String[][] stringArray;
-        (stringArray = new String[2][])[0] = AppMidlet.pair("username", string);
-        stringArray[1] = AppMidlet.pair("password", string2);
+    private void register(String name, String password) {
+        String[][] stringArray = new String[2][];
+        stringArray[0] = AppMidlet.pair("username", name);
+        stringArray[1] = AppMidlet.pair("password", password);
         RequestTask requestTask = new RequestTask("portal/j/reg", stringArray, this);
         sendRequest(requestTask);
     }
@@ -1195,9 +1194,9 @@ implements CommandListener, RequestListener, Runnable {
         RequestTask.enqueue(requestTask);
     }
 
-    private void showList(String string, String[] stringArray) {
-        this.listItems = stringArray;
-        List list = new List(string, List.IMPLICIT, this.listItems, null);
+    private void showList(String title, String[] items) {
+        this.listItems = items;
+        List list = new List(title, List.IMPLICIT, this.listItems, null);
         list.addCommand(exitCommand);
         list.addCommand(selectCommand);
         this.showScreen(list);
@@ -1230,8 +1229,8 @@ implements CommandListener, RequestListener, Runnable {
                 }
             }
             while (this.currentRoom != null) {
-                String[][] stringArray;
-                (stringArray = new String[1][])[0] = AppMidlet.pair("last", this.lastChatMarker);
+                String[][] stringArray = new String[1][];
+                stringArray[0] = AppMidlet.pair("last", this.lastChatMarker);
                 RequestTask requestTask = new RequestTask("messenger/j/chat", stringArray, this);
                 requestTask.post = true;
                 // Polls go through RequestTask.schedule rather than sendRequest, so the screen
