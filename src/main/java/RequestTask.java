@@ -72,20 +72,20 @@ public final class RequestTask extends Thread {
         return ss;
     }
 
-    public static synchronized void enqueue(RequestTask lb) {
-        lb.waiting = true;
+    public static synchronized void enqueue(RequestTask task) {
+        task.waiting = true;
         if(current != null) {
             current.cancelled = true;
             current = null;
         }
         if(running.size() < 3) {
-            current = lb;
-            lb.start();
-            running.addElement(lb);
+            current = task;
+            task.start();
+            running.addElement(task);
         } else {
             if(next != null)
                 next.cancelled = true;
-            next = lb;
+            next = task;
         }
     }
 
@@ -96,20 +96,20 @@ public final class RequestTask extends Thread {
         }
     }
 
-    public static synchronized void schedule(RequestTask lb) {
-        lb.waiting = false;
+    public static synchronized void schedule(RequestTask task) {
+        task.waiting = false;
         if(running.size() < 3) {
-            lb.start();
-            running.addElement(lb);
+            task.start();
+            running.addElement(task);
         } else {
-            waitingQueue.addElement(lb);
+            waitingQueue.addElement(task);
         }
     }
 
-    private synchronized static void onFinished(RequestTask lb) {
-        if(lb == current)
+    private synchronized static void onFinished(RequestTask task) {
+        if(task == current)
             current = null;
-        running.removeElement(lb);
+        running.removeElement(task);
         if(next != null) {
             current = next;
             next.start();
