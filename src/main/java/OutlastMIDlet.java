@@ -156,8 +156,8 @@ public class OutlastMIDlet extends AppMidlet
 	public String immunityText;
 	public String immunityResolution;
 	public String oustingResult;
-	public String finalistOne;
-	public String finalistTwo;
+	public String finalTraitOne;
+	public String finalTraitTwo;
 	public int finalScoreOwn;
 	public int finalScoreRival;
 	public int playerId;
@@ -338,8 +338,8 @@ public class OutlastMIDlet extends AppMidlet
 				dataOutput.writeUTF(immunityText);
 				dataOutput.writeUTF(immunityResolution);
 				dataOutput.writeUTF(oustingResult);
-				dataOutput.writeUTF(finalistOne);
-				dataOutput.writeUTF(finalistTwo);
+				dataOutput.writeUTF(finalTraitOne);
+				dataOutput.writeUTF(finalTraitTwo);
 				dataOutput.writeInt(finalScoreOwn);
 				dataOutput.writeInt(finalScoreRival);
 				dataOutput.writeInt(phase);
@@ -434,8 +434,8 @@ public class OutlastMIDlet extends AppMidlet
 					immunityText = dataInput.readUTF();
 					immunityResolution = dataInput.readUTF();
 					oustingResult = dataInput.readUTF();
-					finalistOne = dataInput.readUTF();
-					finalistTwo = dataInput.readUTF();
+					finalTraitOne = dataInput.readUTF();
+					finalTraitTwo = dataInput.readUTF();
 					finalScoreOwn = dataInput.readInt();
 					finalScoreRival = dataInput.readInt();
 					phase = dataInput.readInt();
@@ -1490,7 +1490,7 @@ public class OutlastMIDlet extends AppMidlet
 		form.append("You have made the final round! " + ousteeName + 
 				" was eliminated. Only you and " + player.name + " remain! Now your history and past actions "
 				+ "will play a role in determining your fate. In this concluding round involving both "
-				+ finalistOne + " and " + finalistTwo + " you face off one final time...");
+				+ finalTraitOne + " and " + finalTraitTwo + " you face off one final time...");
 		form.addCommand(cmdContinue);
 		showScreen(form);
 	}
@@ -1506,7 +1506,7 @@ public class OutlastMIDlet extends AppMidlet
 			form.append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, null));
 		}
 		form.append("Congrats! You have outlasted all of the others and won the game! "
-				+ "Final score (KARMA + " + finalistOne + " + " + finalistTwo + ") was "
+				+ "Final score (KARMA + " + finalTraitOne + " + " + finalTraitTwo + ") was "
 				+ finalScoreOwn + " to " + finalScoreRival + ". You earned 1000 kBucks for the win "
 				+ "and now have " + kBucks + ". "
 				+ "\n\nYou have proven yourself amongst your peers, but new challenges await. "
@@ -1526,8 +1526,8 @@ public class OutlastMIDlet extends AppMidlet
 			form.append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, null));
 		}
 		form.append("You have done well, but in the end fell just short. You claim "
-				+ "second place. Final score (KARMA + " + finalistOne + " + "
-				+ finalistTwo + ") was " + finalScoreOwn + " to " + finalScoreRival
+				+ "second place. Final score (KARMA + " + finalTraitOne + " + "
+				+ finalTraitTwo + ") was " + finalScoreOwn + " to " + finalScoreRival
 				+ ". The taste of victory was almost on your lips and you hunger all the "
 				+ "more to secure it. Next time, you think to yourself. Next time...");
 		form.addCommand(cmdOk);
@@ -2004,8 +2004,8 @@ public class OutlastMIDlet extends AppMidlet
 			immunityText = lines[count++];
 			immunityResolution = lines[count++];
 			oustingResult = lines[count++];
-			finalistOne = lines[count++];
-			finalistTwo = lines[count++];
+			finalTraitOne = lines[count++];
+			finalTraitTwo = lines[count++];
 			finalScoreOwn = Integer.parseInt(lines[count++]);
 			finalScoreRival = Integer.parseInt(lines[count++]);
 			kBucks = Integer.parseInt(lines[count++]);
