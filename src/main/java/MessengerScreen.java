@@ -1185,13 +1185,7 @@ implements CommandListener, RequestListener, Runnable {
     }
 
     private static void sendRequest(RequestTask requestTask) {
-        Displayable displayable = AppMidlet.display.getCurrent();
-        // The title is changed only when the current displayable is a Screen. The request is
-        // queued either way.
-        if (displayable != null && displayable instanceof Screen) {
-            ((Screen)displayable).setTitle("Sending...");
-        }
-        RequestTask.enqueue(requestTask);
+        AppMidlet.sendRequest(requestTask);
     }
 
     private void showList(String title, String[] items) {

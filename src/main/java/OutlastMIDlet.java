@@ -1871,13 +1871,7 @@ public class OutlastMIDlet extends AppMidlet
     private void sendScores() {
         String[][] params = new String[0][];
         RequestTask r = new RequestTask("outlast/j/scores", params, this);
-		Display d = AppMidlet.display;
-		Displayable current = d.getCurrent();
-		if (current != null && current instanceof Screen) {
-			Screen screen = (Screen) current;
-			screen.setTitle("Sending...");
-		}
-		RequestTask.enqueue(r);
+		sendRequest(r);
 	}
 			
 	/**
